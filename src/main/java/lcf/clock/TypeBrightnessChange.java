@@ -1,0 +1,9 @@
+package lcf.clock;
+
+/**
+ * How brightness is changed: by camera or by schedule.
+ */
+enum TypeBrightnessChange {
+    Camera,//Камера
+    Shedule//Расписание
+}
