@@ -46,7 +46,7 @@ public class DigitalPreference  extends DialogPreference {
         // decimal digits and signed input.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DigitalPreference);
         try {
-        	type_pref = ta.getInt(R.styleable.DigitalPreference_type, TypePrefs.TYPE_DIGITAL); 
+        	type_pref = ta.getInt(R.styleable.DigitalPreference_type_digital_prefs, TypePrefs.TYPE_DIGITAL); 
         	digits_pref = ta.getInt(R.styleable.DigitalPreference_digits, 2);
         	signed_pref = ta.getBoolean(R.styleable.DigitalPreference_signed, true);
         } finally {

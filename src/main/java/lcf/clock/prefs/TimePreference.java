@@ -36,7 +36,7 @@ public class TimePreference extends DialogPreference {
        
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TimePreference);
         try {
-            type_pref = ta.getInt(R.styleable.TimePreference_type, TypePrefs.TYPE_DEFAULT);
+            type_pref = ta.getInt(R.styleable.TimePreference_type_time_prefs, TypePrefs.TYPE_DEFAULT);
         } finally {
             ta.recycle();
         }

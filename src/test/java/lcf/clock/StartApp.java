@@ -1,0 +1,93 @@
+package lcf.clock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command's host (not a test; surefire runs it only with -Dtest=StartApp, see README):
+ * starts ClockActivity on a landscape tablet screen, idles the main looper as real time passes
+ * for -Dseconds (default 20), then saves the window to target/clock.png and prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		ClockActivity activity = Robolectric.buildActivity(ClockActivity.class).setup().get();
+		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 20);
+		long last = System.currentTimeMillis();
+		while (last < end) {
+			Thread.sleep(20);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+		}
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/clock.png");
+		try (OutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("window " + root.getWidth() + "x" + root.getHeight() + " saved to " + png.getAbsolutePath());
+		print(root);
+	}
+
+	private static void print(View v) throws Exception {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String text = null;
+		if (v instanceof TextView)
+			text = ((TextView) v).getText().toString();
+		else if (v instanceof MainTextView) {
+			MainTextView t = (MainTextView) v;
+			text = "";
+			for (String part : new String[] { t.getText1(), t.getText2(), t.getText3() })
+				if (part != null && !part.isEmpty())
+					text += (text.isEmpty() ? "" : " | ") + part;
+		} else if (v instanceof MainClockView) {
+			// it keeps what it draws in private fields
+			StringBuilder s = new StringBuilder();
+			for (String name : new String[] { "mHour", "mDelimiter", "mMin", "mSec" }) {
+				Field f = MainClockView.class.getDeclaredField(name);
+				f.setAccessible(true);
+				s.append(f.get(v)).append(name.equals("mMin") ? " " : "");
+			}
+			text = s.toString();
+		}
+		if (text != null && !text.trim().isEmpty())
+			System.out.println(name(v) + ": " + text);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i));
+	}
+
+	private static String name(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return v.getClass().getSimpleName();
+		}
+	}
+}

@@ -1,0 +1,294 @@
+package lcf.clock.prefs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import lcf.clock.R;
+
+/**
+ * The settings screen and its dialogs as the app opens them. The web requests go to a plain HTTP
+ * proxy on 127.0.0.1 that refuses tunnels, so the code falls back to its http addresses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String KEY = "0123456789abcdef0123456789abcdef";
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static HttpServer server;
+    private Context context;
+    private SharedPreferences prefs;
+
+    /** A key of 32 hex characters is valid; a city search finds one city named as asked. */
+    @BeforeClass
+    public static void proxy() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String url = ex.getRequestURI().toString();
+            requests.add(url);
+            String body;
+            int code = 200;
+            if (!url.matches(".*appid=[0-9a-f]{32}.*")) {
+                code = 401;
+                body = "{\"cod\":401,\"message\":\"Invalid API key\"}";
+            } else if (url.contains("/geo/1.0/direct")) {
+                String q = URLDecoder.decode(url.replaceAll(".*[?&]q=([^&]*).*", "$1"), "UTF-8");
+                body = "[{\"name\":\"" + q + "\",\"country\":\"DE\",\"lat\":52.5,\"lon\":-13.25}]";
+            } else {
+                body = "{}";
+            }
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(code, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        for (String s : new String[]{"http", "https"}) {
+            System.setProperty(s + ".proxyHost", "127.0.0.1");
+            System.setProperty(s + ".proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+        for (String s : new String[]{"http", "https"}) {
+            System.clearProperty(s + ".proxyHost");
+            System.clearProperty(s + ".proxyPort");
+        }
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        requests.clear();
+    }
+
+    private String s(int id) {
+        return context.getString(id);
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue("no answer", done.getAsBoolean());
+    }
+
+    private Preference settings() {
+        return Robolectric.buildActivity(Preference.class).setup().get();
+    }
+
+    /** Clicks the preference as the screen does and opens the activity it starts. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T open(Preference screen, int key) throws Exception {
+        android.preference.Preference pref = screen.MainFindPreference(key);
+        assertTrue(pref.getOnPreferenceClickListener().onPreferenceClick(pref));
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private CharSequence summary(Preference screen, int key) {
+        return screen.findPreference(s(key)).getSummary();
+    }
+
+    @Test
+    public void summariesAndBrightnessModes() {
+        prefs.edit().putString(s(R.string.key_brightness), s(R.string.value_brightness_manual))
+                .putString(s(R.string.key_api_key), KEY).putString(s(R.string.key_city), "Berlin")
+                .putBoolean(s(R.string.key_use_manual_coordinates), true)
+                .putFloat(s(R.string.key_manual_lat_float), 55.75f).putFloat(s(R.string.key_manual_lon_float), -37.5f)
+                .putInt(s(R.string.key_clock_width), 80).putString(s(R.string.key_tunit), "1").commit();
+        Preference screen = settings();
+        assertEquals("Berlin", summary(screen, R.string.key_city).toString());
+        assertTrue(screen.findPreference(s(R.string.key_city)).isEnabled());
+        assertEquals("( 55.7500° N , 37.5000° W )", summary(screen, R.string.key_cat7_screen).toString());
+        assertEquals("80%", summary(screen, R.string.key_clock_width).toString());
+        assertEquals(s(R.string.Fahrenheit), summary(screen, R.string.key_tunit).toString());
+        assertNotNull(screen.findPreference(s(R.string.key_manual_brightness_value)));
+        assertNull(screen.findPreference(s(R.string.key_day_shedule)));
+
+        ((ListPreference) screen.findPreference(s(R.string.key_brightness))).setValue(s(R.string.value_brightness_shedule));
+        assertNull(screen.findPreference(s(R.string.key_manual_brightness_value)));
+        assertTrue(summary(screen, R.string.key_day_shedule).toString().startsWith(s(R.string.time_sunrise_from_weather)));
+        assertNull(screen.findPreference(s(R.string.key_min_brightness_value)));
+
+        prefs.edit().remove(s(R.string.key_api_key)).commit();
+        assertFalse(screen.findPreference(s(R.string.key_city)).isEnabled());
+        assertEquals(s(R.string.preference_city_disabled_summary), summary(screen, R.string.key_city).toString());
+    }
+
+    @Test
+    public void colorDialogStoresColorAndFlag() throws Exception {
+        Preference screen = settings();
+        assertEquals(s(R.string.summary_main_color), summary(screen, R.string.key_clock_color).toString());
+        ColorDialog dialog = open(screen, R.string.key_clock_color);
+        assertEquals(s(R.string.clock_color), dialog.getTitle().toString());
+        CheckBox use = dialog.findViewById(R.id.useColor);
+        assertFalse(use.isChecked());
+        assertFalse(((SeekBar) dialog.findViewById(R.id.rSeek)).isEnabled());
+        use.performClick();
+        ((SeekBar) dialog.findViewById(R.id.rSeek)).setProgress(0x12);
+        ((SeekBar) dialog.findViewById(R.id.gSeek)).setProgress(0x34);
+        ((SeekBar) dialog.findViewById(R.id.bSeek)).setProgress(0x56);
+        assertEquals("#123456", ((TextView) dialog.findViewById(R.id.label)).getText().toString());
+        dialog.findViewById(R.id.okButton).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(0xFF123456, prefs.getInt(s(R.string.key_clock_color), 0));
+        assertTrue(prefs.getBoolean(s(R.string.key_use_clock_color), false));
+        assertEquals("#123456", summary(screen, R.string.key_clock_color).toString());
+    }
+
+    @Test
+    public void colorUseFlagOff() throws Exception {
+        prefs.edit().putInt(s(R.string.key_date_color), 0xFFABCDEF).putBoolean(s(R.string.key_use_date_color), true).commit();
+        Preference screen = settings();
+        assertEquals("#ABCDEF", summary(screen, R.string.key_date_color).toString());
+        ColorDialog dialog = open(screen, R.string.key_date_color);
+        ((CheckBox) dialog.findViewById(R.id.useColor)).performClick();
+        dialog.findViewById(R.id.okButton).performClick();
+        assertFalse(prefs.getBoolean(s(R.string.key_use_date_color), true));
+        assertEquals(s(R.string.summary_main_color), summary(screen, R.string.key_date_color).toString());
+
+        ColorDialog text = open(screen, R.string.key_color);
+        assertEquals(View.GONE, text.findViewById(R.id.useColor).getVisibility());
+    }
+
+    @Test
+    public void cityDialogStoresChosenCity() throws Exception {
+        prefs.edit().putString(s(R.string.key_api_key), KEY).commit();
+        Preference screen = settings();
+        CityDialog dialog = open(screen, R.string.key_city);
+        ((EditText) dialog.findViewById(R.id.citysearch)).setText("Berlin");
+        dialog.findViewById(R.id.buttonSearch).performClick();
+        ListView list = dialog.findViewById(R.id.citieslist);
+        await(() -> list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("52.5000° N , 13.2500° W", ((TextView) row.findViewById(R.id.extraData)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        assertTrue(dialog.isFinishing());
+        assertEquals("Berlin", prefs.getString(s(R.string.key_city), ""));
+        assertEquals("Berlin,DE", prefs.getString(s(R.string.key_city_id), ""));
+        assertEquals(52.5f, prefs.getFloat(s(R.string.key_city_lat), 0), 0);
+        assertEquals(-13.25f, prefs.getFloat(s(R.string.key_city_lon), 0), 0);
+        assertEquals("Berlin", summary(screen, R.string.key_city).toString());
+    }
+
+    @Test
+    public void citySearchEmptyOrFailed() throws Exception {
+        prefs.edit().putString(s(R.string.key_api_key), "bad").commit();
+        CityDialog dialog = open(settings(), R.string.key_city);
+        TextView status = dialog.findViewById(R.id.searchStatus);
+        ((EditText) dialog.findViewById(R.id.citysearch)).setText("  ");
+        dialog.findViewById(R.id.buttonSearch).performClick();
+        assertEquals(s(R.string.notfound), status.getText().toString());
+
+        ((EditText) dialog.findViewById(R.id.citysearch)).setText("Berlin");
+        dialog.findViewById(R.id.buttonSearch).performClick();
+        await(() -> dialog.findViewById(R.id.buttonSearch).isEnabled());
+        assertEquals("Invalid API key", status.getText().toString());
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.citieslist)).getAdapter().getCount());
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void apiKeyDialogStoresValidKey() throws Exception {
+        Preference screen = settings();
+        assertFalse(screen.findPreference(s(R.string.key_city)).isEnabled());
+        ApiKeyDialog dialog = open(screen, R.string.key_api_key);
+        ((EditText) dialog.findViewById(R.id.apiKeyEditText)).setText(KEY);
+        dialog.findViewById(R.id.setApiKeyButton).performClick();
+        TextView status = dialog.findViewById(R.id.setStatus);
+        await(() -> status.getText().toString().equals(s(R.string.api_key_ok)));
+        assertEquals(KEY, prefs.getString(s(R.string.key_api_key), ""));
+        assertTrue(screen.findPreference(s(R.string.key_city)).isEnabled());
+    }
+
+    @Test
+    public void invalidApiKeyIsNotStored() throws Exception {
+        prefs.edit().putString(s(R.string.key_api_key), KEY).commit();
+        ApiKeyDialog dialog = open(settings(), R.string.key_api_key);
+        ((EditText) dialog.findViewById(R.id.apiKeyEditText)).setText("wrong");
+        dialog.findViewById(R.id.setApiKeyButton).performClick();
+        await(() -> dialog.findViewById(R.id.setApiKeyButton).isEnabled());
+        assertEquals(s(R.string.api_key_invalid) + " Invalid API key",
+                ((TextView) dialog.findViewById(R.id.setStatus)).getText().toString());
+        assertEquals(KEY, prefs.getString(s(R.string.key_api_key), ""));
+    }
+
+    @Test
+    public void brightnessDialogShowsAndStoresValue() throws Exception {
+        prefs.edit().putString(s(R.string.key_brightness), s(R.string.value_brightness_camera)).commit();
+        Preference screen = settings();
+        assertEquals("2 " + s(R.string.percents), summary(screen, R.string.key_min_brightness_value).toString());
+        BrightnessDialog dialog = open(screen, R.string.key_min_brightness_value);
+        SeekBar seek = dialog.findViewById(R.id.brightnessSeek);
+        assertEquals(2, seek.getProgress());
+        seek.setProgress(30);
+        assertEquals(0.3f, dialog.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals("30 " + s(R.string.percents), ((TextView) dialog.findViewById(R.id.dbrightnesslevel)).getText().toString());
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals(30, prefs.getInt(s(R.string.key_min_brightness_value), 0));
+        assertEquals("30 " + s(R.string.percents), summary(screen, R.string.key_min_brightness_value).toString());
+    }
+
+    @Test
+    public void forecaDialogKeepsPointsAndFailedSearchEmptiesThem() throws Exception {
+        new AppPreferences(context).setForecaListCity(Arrays.asList("North", "South"));
+        new AppPreferences(context).setForecaCity("Land", "Town", "South");
+        Preference screen = settings();
+        assertEquals("Land - Town - South", summary(screen, R.string.key_foreca_city_select_item).toString());
+        foreca_city_dialog dialog = open(screen, R.string.key_foreca_city_select_item);
+        Spinner spinner = dialog.findViewById(R.id.list_point);
+        assertEquals("South", spinner.getSelectedItem());
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals("Land - Town - North", summary(screen, R.string.key_foreca_city_select_item).toString());
+        assertEquals(Arrays.asList("North", "South"), new AppPreferences(context).getForecaListPoint());
+
+        dialog = open(screen, R.string.key_foreca_city_select_item);
+        dialog.findViewById(R.id.button_check_city).performClick();
+        foreca_city_dialog d = dialog;
+        await(() -> d.findViewById(R.id.button_check_city).isEnabled());
+        assertEquals(0, ((Spinner) d.findViewById(R.id.list_point)).getCount());
+        assertFalse(d.findViewById(R.id.okButton).isEnabled());
+        assertEquals(Arrays.asList("North", "South"), new AppPreferences(context).getForecaListPoint());
+    }
+}
