@@ -61,7 +61,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 	private SharedPreferences mShared;
 	private AppPreferences mPrefs;
 	private final Handler mHandler = new Handler();
-	private final TimeViewUpdater mTimeUpdater = new TimeViewUpdater();
+	final TimeViewUpdater mTimeUpdater = new TimeViewUpdater();
 	final SheduleBrightnessData mBrightnessData = new SheduleBrightnessData();
 	TypeBrightnessChange mTypeBrightnessChange = null;
 	private final WorkerParam mWorkerParam = new WorkerParam();

@@ -95,7 +95,7 @@ abstract class ForecaWeatherParser {
         // Falls back to the current time unless both the date and the time are long enough.
         if (pDate != null && pDate.length() >= 10)
         {
-            int year  = Integer.parseInt(pDate.substring(0,4));
+            int year  = Integer.parseInt(pDate.substring(0,4)) - 1900;
             int month = Integer.parseInt(pDate.substring(5,7)) - 1;
             int day   = Integer.parseInt(pDate.substring(8,10));
             if (pTime != null && pTime.length() >= 8)

@@ -145,7 +145,7 @@ public class Zip {
             while ((ze = zds.getNextEntry()) != null) {
                 // Формируем итоговое имя файла/каталога
                 String name = dir + "/" + ze.getName();
-                if (exclude.contains(name)){
+                if (exclude.contains(ze.getName())){
                     zds.closeEntry();
                     continue;
                 }
