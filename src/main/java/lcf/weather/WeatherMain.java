@@ -115,8 +115,8 @@ public abstract class WeatherMain {
     }
 
     /**
-     * Builds the param's urls from its fields. NarodMon takes two uuids, MD5_1 for the
-     * temperature request and MD5_2 for the pressure one.
+     * Builds the param's urls from its fields. NarodMon's uuid is the login's md5 (MD5_1); both
+     * sensors go in one request.
      */
     static void setUrls(WorkerParam p) {
         p.ClearUrl();
@@ -134,10 +134,12 @@ public abstract class WeatherMain {
             p.UrlHour0Foreca = OWMUrl.getForecaHour0Url(p.ForecaLand, p.ForecaCity);
             p.UrlHour1Foreca = OWMUrl.getForecaHour1Url(p.ForecaLand, p.ForecaCity);
         }
-        if (p.UseNarodMonTemperature)
+        if (p.UseNarodMonTemperature && p.UseNarodMonPressure)
+            p.UrlNarodMon = OWMUrl.getNarodMonUrl(p.NarodMonAPIkey, p.MD5_1, p.NarodMonTemperatureID + "," + p.NarodMonPressureID);
+        else if (p.UseNarodMonTemperature)
             p.UrlTemperature = OWMUrl.getNarodMonTemperatureUrl(p.NarodMonAPIkey, p.MD5_1, p.NarodMonTemperatureID);
-        if (p.UseNarodMonPressure)
-            p.UrlPressure = OWMUrl.getNarodMonPressureUrl(p.NarodMonAPIkey, p.MD5_2, p.NarodMonPressureID);
+        else if (p.UseNarodMonPressure)
+            p.UrlPressure = OWMUrl.getNarodMonPressureUrl(p.NarodMonAPIkey, p.MD5_1, p.NarodMonPressureID);
         if (p.UserSensorsLink.trim().length() > 0)
             p.UserSensorsUrl = OWMUrl.getUserSensorsUrl(p.UserSensorsLink.trim());
     }
@@ -162,11 +164,11 @@ public abstract class WeatherMain {
                     mCacheLoaded = true;
                 }
                 // sensors no longer chosen leave no values behind
-                if (p.UserSensorsUrl == null && p.UrlTemperature == null) {
+                if (p.UserSensorsUrl == null && p.UrlNarodMon == null && p.UrlTemperature == null) {
                     mWeather.Today.clearUserTemperature();
                     mWeather.UseUserTemperature = false;
                 }
-                if (p.UserSensorsUrl == null && p.UrlPressure == null) {
+                if (p.UserSensorsUrl == null && p.UrlNarodMon == null && p.UrlPressure == null) {
                     mWeather.Today.clearUserPressure();
                     mWeather.UseUserPressure = false;
                 }

@@ -110,10 +110,9 @@ public class WeatherMainTest {
             return "[{\"name\":\"New York\",\"country\":\"US\",\"lat\":40.7,\"lon\":-74.0}]";
         if (url.contains("/user.json"))
             return onecall(-12.2);
-        if (url.contains("sensorsValues?sensors=101&uuid=u1&"))
-            return "{\"sensors\":[{\"id\":101,\"type\":1,\"value\":-3.5,\"unit\":\"°C\"}]}";
-        if (url.contains("sensorsValues?sensors=202&uuid=u2&"))
-            return "{\"sensors\":[{\"id\":202,\"type\":3,\"value\":750.0,\"unit\":\"mmHg\"}]}";
+        if (url.contains("sensorsValues?sensors=101,202&uuid=u1&"))
+            return "{\"sensors\":[{\"id\":101,\"type\":1,\"value\":-3.5,\"unit\":\"°C\"},"
+                    + "{\"id\":202,\"type\":3,\"value\":750.0,\"unit\":\"mmHg\"}]}";
         if (url.contains("/my_sensors"))
             return "{\"sensors\":[{\"type\":1,\"value\":21.0},{\"type\":3,\"value\":1005}]}";
         if (url.startsWith("https://www.foreca.ru/Land/Town?details="))
@@ -219,7 +218,6 @@ public class WeatherMainTest {
         param.UseNarodMonPressure = true;
         param.NarodMonPressureID = "202";
         param.MD5_1 = "u1";
-        param.MD5_2 = "u2";
         param.HeightPressureSensor = 100;
         update(true);
         Weather today = WeatherMain.getWeather().Today;
