@@ -71,6 +71,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 	private MainTextView mDateView;
 	private MainTextView mAlarmView;
 	private WeatherView mWeatherNow;
+	private MainTextView mTemperatureView;
 	private final WeatherView[] mWeatherSlots = new WeatherView[4];
 	private final WeatherView[] mWeekSlots = new WeatherView[8];
 	private ProgressBar mBatteryBar;
@@ -140,6 +141,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 		mAlarmView = findViewById(R.id.alarm1);
 		mAlarmView.setNameBitmap1(BitmapNames.Alarm);
 		mWeatherNow = findViewById(R.id.weatherNow);
+		mTemperatureView = findViewById(R.id.temperature);
 		int[] slots = {R.id.weatherSlot1, R.id.weatherSlot2, R.id.weatherSlot3, R.id.weatherSlot4};
 		for (int i = 0; i < slots.length; i++)
 			mWeatherSlots[i] = findViewById(slots[i]);
@@ -244,6 +246,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 		mAlarmView.setTypeface(Fonts.FontDate);
 		mAlarmView.setTextColor(Colors.DateColor);
 		mAlarmView.setIconColor(Colors.DateColor);
+		mTemperatureView.setTypeface(Fonts.FontTemperature);
 		mMainLayout.setColor(Colors.TextColor);
 		mClockWidth = mPrefs.getMaxClockWidth();
 		mHeightCoef = mPrefs.getFloat(R.string.key_font_clock_height_coef_float, 1.0f);
@@ -481,12 +484,14 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 			boolean expired = WeatherParam.useWeather() && now - updated > WEATHER_EXPIRED_TIME;
 
 			mWeatherNow.setShowPressureGraph(mPrefs.getBoolean(R.string.key_show_pressure_graph, true));
+			mTemperatureView.Clear();
 			if (!weather.NowUpdated() || !mPrefs.getBoolean(R.string.key_now, true))
 				mWeatherNow.clear();
 			else if (expired)
 				mWeatherNow.setExpired();
 			else {
 				appendPressure(weather.Today);
+				showTemperature(weather.Today);
 				mWeatherNow.setWeather(weather.Today, weather.City, WeatherType.Now, error);
 			}
 
@@ -522,6 +527,20 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 			Critical.mSemaphore.release();
 		}
 		relayout();
+	}
+
+	/**
+	 * The current temperature beside the now view, with the feels-like one after a slash if chosen.
+	 */
+	private void showTemperature(Weather today) {
+		mTemperatureView.setText1(today.getTemperatureString() + '\u00B0');
+		mTemperatureView.setText1Color(today.getTemperature() < 0 ? Colors.NegativeTemperatureColor : Colors.TemperatureColor);
+		if (WeatherParam.ShowFeelsLike && today.getFeelsLikeActual()) {
+			mTemperatureView.setText2("/");
+			mTemperatureView.setText2Color(Colors.WeatherColor);
+			mTemperatureView.setText3(today.getFeelsLikeString() + '\u00B0');
+			mTemperatureView.setText3Color(today.getFeelsLike() < 0 ? Colors.NegativeTemperatureColor : Colors.TemperatureColor);
+		}
 	}
 
 	/**
@@ -584,7 +603,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 		int clockHeight = mClockView.setSize(w * mClockWidth / 100, h * (weather ? 45 : 70) / 100);
 		int dateHeight = Math.max(mDateView.setSize(null, w * 2 / 3, h / 12), mAlarmView.setSize(null, w / 3, h / 12));
 		int rest = Math.max(h - clockHeight - dateHeight, 0);
-		mWeatherNow.setSize(rest * 2 / 5, w * 3 / 5);
+		mTemperatureView.setSize(null, w / 4, mWeatherNow.setSize(rest * 2 / 5, w * 3 / 5));
 		for (WeatherView v : mWeatherSlots)
 			v.setSize(rest * 3 / 10, w / mWeatherSlots.length);
 		for (WeatherView v : mWeekSlots)
@@ -594,8 +613,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mBatteryBar.getLayoutParams();
 		lp.width = w * mPrefs.getInt(R.string.key_progressbar_width, AppPreferences.DEFAULT_BATTERY_BAR_WIDTH) / 100;
 		lp.height = Math.max(1, h * mPrefs.getInt(R.string.key_progressbar_height, AppPreferences.DEFAULT_BATTERY_BAR_HEIGHT) / 100);
-		lp.topMargin = h * mPrefs.getInt(R.string.key_height_battery_icon, 25) / 100;
-		lp.gravity = android.view.Gravity.TOP | (position == 1 ? android.view.Gravity.RIGHT : android.view.Gravity.LEFT);
+		lp.gravity = android.view.Gravity.BOTTOM | (position == 1 ? android.view.Gravity.RIGHT : android.view.Gravity.LEFT);
 		mBatteryBar.setLayoutParams(lp);
 	}
 

@@ -2,9 +2,13 @@ package lcf.clock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command's host (not a test; surefire runs it only with -Dtest=StartApp, see README):
  * starts ClockActivity on a landscape tablet screen, idles the main looper as real time passes
  * for -Dseconds (default 20), then saves the window to target/clock.png and prints the texts on screen.
+ * -Dsettings="key=text;key:i=1;key:f=1.5;key:b=true" presets settings as the settings screen stores them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -34,6 +40,26 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (String setting : System.getProperty("settings", "").split(";")) {
+			if (!setting.contains("="))
+				continue;
+			String[] name = setting.substring(0, setting.indexOf('=')).split(":");
+			String value = setting.substring(setting.indexOf('=') + 1);
+			String type = name.length > 1 ? name[1] : "";
+			if (type.equals("i"))
+				editor.putInt(name[0], Integer.parseInt(value));
+			else if (type.equals("f"))
+				editor.putFloat(name[0], Float.parseFloat(value));
+			else if (type.equals("b"))
+				editor.putBoolean(name[0], Boolean.parseBoolean(value));
+			else
+				editor.putString(name[0], value);
+		}
+		editor.commit();
+		// a device always holds the battery's state as a sticky broadcast
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		ClockActivity activity = Robolectric.buildActivity(ClockActivity.class).setup().get();
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 20);
 		long last = System.currentTimeMillis();

@@ -25,17 +25,17 @@ import javax.net.ssl.TrustManagerFactory;
  * CONNECT tunnels (TLS with a certificate made by keytool, trusted as the default SSLContext).
  * Each request's full url goes to the responder; an answer with "cod":401 is sent as 401.
  */
-class TestServer {
-    final List<String> requests = new CopyOnWriteArrayList<>();
-    volatile Function<String, String> responder = url -> "{}";
-    final int port;
+public class TestServer {
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public volatile Function<String, String> responder = url -> "{}";
+    public final int port;
     private final ServerSocket mServer;
     private final SSLContext mServerTls;
     private final SSLContext mPreviousTls = SSLContext.getDefault();
     private final String[] mPreviousProxy = new String[4];
     private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
 
-    TestServer() throws Exception {
+    public TestServer() throws Exception {
         File dir = Files.createTempDirectory("tls").toFile();
         File store = new File(dir, "ks.p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -74,7 +74,7 @@ class TestServer {
     }
 
     /** Stops and gives back the proxy settings and TLS context found at the start. */
-    void close() throws Exception {
+    public void close() throws Exception {
         mServer.close();
         SSLContext.setDefault(mPreviousTls);
         for (int i = 0; i < PROXY.length; i++) {
