@@ -183,7 +183,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 		param.mChannel = Integer.parseInt(mPrefs.getString(R.string.key_sound_channel_notification, "0"));
 		param.mEnableMessage = mPrefs.getBoolean(R.string.key_enable_hocal_notification, false);
 		for (int i = 0; i < 24; i++)
-			param.mEnabledHour[i] = mShared.getBoolean(getString(R.string.key_hour_notification_) + i, false);
+			param.mEnabledHour[i] = mPrefs.getBoolean(getString(R.string.key_hour_notification_) + i, false);
 		mTimeUpdater.start(param, mPrefs.getString(R.string.key_dot, getString(R.string.value_dot_flash)),
 				mPrefs.getBoolean(R.string.key_seconds, true));
 
@@ -571,7 +571,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 
 	private void loadPressureHistory() {
 		for (int i = 0; i < PressureData.PRESSURE_HOUR_HISTORY_COUNT; i++) {
-			String[] item = mShared.getString(getString(R.string.key_pressure_history) + i, "0;0").split(";");
+			String[] item = mPrefs.getString(getString(R.string.key_pressure_history) + i, "0;0").split(";");
 			PressureData.AppendPressureHourHistory(Long.parseLong(item[0]), Integer.parseInt(item[1]));
 		}
 		PressureData.FillGraphPressure(PressureData.getFullHour(System.currentTimeMillis()));

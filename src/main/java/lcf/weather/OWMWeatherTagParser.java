@@ -5,10 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Reads the JSON answers: OpenWeather onecall, weather and forecast, and the sensors lists of
@@ -40,7 +38,7 @@ abstract class OWMWeatherTagParser {
             } else if (json.has("list")) {
                 parse_forecast(pWeather, json);
                 ok = true;
-            } else if (json.has("sensors") || json.has("devices")) {
+            } else if (json.has("sensors")) {
                 ok = parse_sensors(pWeather, json);
             }
             if (!ok) {
@@ -237,31 +235,23 @@ abstract class OWMWeatherTagParser {
      */
     private static boolean parse_sensors(AllWeather pWeather, JSONObject json) {
         boolean ok = false;
-        List<JSONArray> lists = new ArrayList<>();
-        if (json.optJSONArray("sensors") != null) lists.add(json.optJSONArray("sensors"));
-        JSONArray devices = json.optJSONArray("devices");
-        for (int d = 0; devices != null && d < devices.length(); d++) {
-            JSONObject device = devices.optJSONObject(d);
-            if (device != null && device.optJSONArray("sensors") != null) lists.add(device.optJSONArray("sensors"));
-        }
-        for (JSONArray list : lists) {
-            for (int i = 0; list != null && i < list.length(); i++) {
-                JSONObject s = list.optJSONObject(i);
-                if (s == null || !s.has("value")) continue;
-                float value = (float) s.optDouble("value");
-                int type = s.optInt("type", 0);
-                String unit = s.optString("unit", "");
-                if (type == SENSOR_TEMPERATURE) {
-                    pWeather.Today.setUserTemperature(value);
-                    pWeather.UseUserTemperature = true;
-                    ok = true;
-                } else if (type == SENSOR_PRESSURE) {
-                    if (unit.contains("mm") || unit.contains("мм") || (unit.isEmpty() && value < 900))
-                        value *= HPA_IN_MMHG;
-                    pWeather.Today.setUserPressure(Math.round(value));
-                    pWeather.UseUserPressure = true;
-                    ok = true;
-                }
+        JSONArray list = json.optJSONArray("sensors");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject s = list.optJSONObject(i);
+            if (s == null || !s.has("value")) continue;
+            float value = (float) s.optDouble("value");
+            int type = s.optInt("type", 0);
+            String unit = s.optString("unit", "");
+            if (type == SENSOR_TEMPERATURE) {
+                pWeather.Today.setUserTemperature(value);
+                pWeather.UseUserTemperature = true;
+                ok = true;
+            } else if (type == SENSOR_PRESSURE) {
+                if (unit.contains("mm") || unit.contains("мм") || (unit.isEmpty() && value < 900))
+                    value *= HPA_IN_MMHG;
+                pWeather.Today.setUserPressure(Math.round(value));
+                pWeather.UseUserPressure = true;
+                ok = true;
             }
         }
         return ok;
