@@ -4,13 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import lcf.clock.R;
+import lcf.clock.SoundPlay;
 
 /**
  * The settings screen and its dialogs as the app opens them. The web requests go to a plain HTTP
@@ -290,5 +300,35 @@ public class SettingsTest {
         assertEquals(0, ((Spinner) d.findViewById(R.id.list_point)).getCount());
         assertFalse(d.findViewById(R.id.okButton).isEnabled());
         assertEquals(Arrays.asList("North", "South"), new AppPreferences(context).getForecaListPoint());
+    }
+
+    @Test
+    public void volumePreferencePlaysTheSampleAtTheChosenVolume() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        VolumePreference pref = (VolumePreference) settings().MainFindPreference(R.string.key_volume_sound_notification);
+        Method show = DialogPreference.class.getDeclaredMethod("showDialog", Bundle.class);
+        show.setAccessible(true);
+        show.invoke(pref, (Bundle) null);
+        SeekBar seek = find(((AlertDialog) pref.getDialog()).getWindow().getDecorView(), SeekBar.class);
+        seek.setProgress(40);
+        Field td = SoundPlay.class.getDeclaredField("td"), media = SoundPlay.class.getDeclaredField("mMedia");
+        td.setAccessible(true);
+        media.setAccessible(true);
+        ((Thread) td.get(null)).join(5000);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) media.get(null));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(0.4f, player.getLeftVolume(), 1e-6);
+        ((AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, prefs.getInt(s(R.string.key_volume_sound_notification), 0));
+    }
+
+    private static <V extends View> V find(View v, Class<V> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
