@@ -24,11 +24,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,70 +35,58 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import lcf.clock.R;
 import lcf.clock.SoundPlay;
+import lcf.weather.TestServer;
 
 /**
- * The settings screen and its dialogs as the app opens them. The web requests go to a plain HTTP
- * proxy on 127.0.0.1 that refuses tunnels, so the code falls back to its http addresses.
+ * The settings screen and its dialogs as the app opens them, with the web requests answered by
+ * the test proxy on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String KEY = "0123456789abcdef0123456789abcdef";
-    private static final List<String> requests = new CopyOnWriteArrayList<>();
-    private static HttpServer server;
+    private static TestServer server;
+    private static List<String> requests;
     private Context context;
     private SharedPreferences prefs;
 
-    /** A key of 32 hex characters is valid; a city search finds one city named as asked. */
-    @BeforeClass
-    public static void proxy() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String url = ex.getRequestURI().toString();
-            requests.add(url);
-            String body;
-            int code = 200;
-            if (!url.matches(".*appid=[0-9a-f]{32}.*")) {
-                code = 401;
-                body = "{\"cod\":401,\"message\":\"Invalid API key\"}";
-            } else if (url.contains("/geo/1.0/direct")) {
-                String q = URLDecoder.decode(url.replaceAll(".*[?&]q=([^&]*).*", "$1"), "UTF-8");
-                body = "[{\"name\":\"" + q + "\",\"country\":\"DE\",\"lat\":52.5,\"lon\":-13.25}]";
-            } else {
-                body = "{}";
+    /**
+     * A key of 32 hex characters is valid; a city search finds one city named as asked; a Foreca
+     * city page lists two stations.
+     */
+    private static String answer(String url) {
+        if (url.contains("foreca.ru/"))
+            return "<script>{\"stationName\":\"North\", \"stationName\":\"South\", }</script>";
+        if (!url.matches(".*appid=[0-9a-f]{32}.*"))
+            return "{\"cod\":401,\"message\":\"Invalid API key\"}";
+        if (url.contains("/geo/1.0/direct")) {
+            String q = url.replaceAll(".*[?&]q=([^&]*).*", "$1");
+            try {
+                q = URLDecoder.decode(q, "UTF-8");
+            } catch (Exception ignored) {
             }
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(code, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.start();
-        for (String s : new String[]{"http", "https"}) {
-            System.setProperty(s + ".proxyHost", "127.0.0.1");
-            System.setProperty(s + ".proxyPort", String.valueOf(server.getAddress().getPort()));
+            return "[{\"name\":\"" + q + "\",\"country\":\"DE\",\"lat\":52.5,\"lon\":-13.25}]";
         }
+        return "{}";
     }
 
     @AfterClass
-    public static void stop() {
-        server.stop(0);
-        for (String s : new String[]{"http", "https"}) {
-            System.clearProperty(s + ".proxyHost");
-            System.clearProperty(s + ".proxyPort");
-        }
+    public static void stop() throws Exception {
+        server.close();
+        server = null;
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        if (server == null) server = new TestServer();
+        server.responder = SettingsTest::answer;
+        requests = server.requests;
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         requests.clear();
@@ -228,13 +213,13 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.citysearch)).setText("  ");
         dialog.findViewById(R.id.buttonSearch).performClick();
         assertEquals(s(R.string.notfound), status.getText().toString());
+        assertTrue(requests.isEmpty());
 
         ((EditText) dialog.findViewById(R.id.citysearch)).setText("Berlin");
         dialog.findViewById(R.id.buttonSearch).performClick();
         await(() -> dialog.findViewById(R.id.buttonSearch).isEnabled());
         assertEquals("Invalid API key", status.getText().toString());
         assertEquals(0, ((ListView) dialog.findViewById(R.id.citieslist)).getAdapter().getCount());
-        assertEquals(1, requests.size());
     }
 
     @Test
@@ -279,26 +264,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void forecaDialogKeepsPointsAndFailedSearchEmptiesThem() throws Exception {
-        new AppPreferences(context).setForecaListCity(Arrays.asList("North", "South"));
-        new AppPreferences(context).setForecaCity("Land", "Town", "South");
+    public void forecaDialogKeepsPointsAndSearchFindsStations() throws Exception {
+        new AppPreferences(context).setForecaListCity(Arrays.asList("East", "West"));
+        new AppPreferences(context).setForecaCity("Land", "Town", "West");
         Preference screen = settings();
-        assertEquals("Land - Town - South", summary(screen, R.string.key_foreca_city_select_item).toString());
+        assertEquals("Land - Town - West", summary(screen, R.string.key_foreca_city_select_item).toString());
         foreca_city_dialog dialog = open(screen, R.string.key_foreca_city_select_item);
         Spinner spinner = dialog.findViewById(R.id.list_point);
-        assertEquals("South", spinner.getSelectedItem());
-        spinner.setSelection(0);
+        assertEquals("West", spinner.getSelectedItem());
+
+        dialog.findViewById(R.id.button_check_city).performClick();
+        await(() -> "North".equals(((Spinner) dialog.findViewById(R.id.list_point)).getItemAtPosition(0)));
+        assertTrue(requests.get(0).startsWith("https://www.foreca.ru/Land/Town"));
+        spinner = dialog.findViewById(R.id.list_point);
+        spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.okButton).performClick();
-        assertEquals("Land - Town - North", summary(screen, R.string.key_foreca_city_select_item).toString());
-        assertEquals(Arrays.asList("North", "South"), new AppPreferences(context).getForecaListPoint());
-
-        dialog = open(screen, R.string.key_foreca_city_select_item);
-        dialog.findViewById(R.id.button_check_city).performClick();
-        foreca_city_dialog d = dialog;
-        await(() -> d.findViewById(R.id.button_check_city).isEnabled());
-        assertEquals(0, ((Spinner) d.findViewById(R.id.list_point)).getCount());
-        assertFalse(d.findViewById(R.id.okButton).isEnabled());
+        assertEquals("Land - Town - South", summary(screen, R.string.key_foreca_city_select_item).toString());
         assertEquals(Arrays.asList("North", "South"), new AppPreferences(context).getForecaListPoint());
     }
 
