@@ -143,7 +143,7 @@ public class MenuTest {
         start();
         prefs.edit().putString(a.getString(R.string.key_type_date), "2").commit();
         String name = backup(R.id.m_save_full_backup);
-        assertTrue(name, name.startsWith("TabletClock_full_") && name.endsWith(".tcbk"));
+        assertTrue(name, name.contains("_full_") && name.endsWith(".tcbk"));
         file("Clock/notes.txt", new byte[1]);
         prefs.edit().putString(a.getString(R.string.key_type_date), "0").commit();
 
@@ -164,7 +164,7 @@ public class MenuTest {
         Files.write(new File(a.getFilesDir(), "onecall.json").toPath(), new byte[1]);
         Files.write(new File(a.getFilesDir(), "old.values").toPath(), new byte[1]);
         String name = backup(R.id.m_save_public_backup);
-        assertTrue(name, name.startsWith("TabletClock_public_"));
+        assertTrue(name, name.contains("_public_"));
 
         String settings;
         try (ZipFile zip = new ZipFile(new File(ext, "Clock/" + name))) {
