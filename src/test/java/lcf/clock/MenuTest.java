@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -64,15 +63,6 @@ public class MenuTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.yield();
-        }
-        assertTrue(c.getAsBoolean());
     }
 
     private void click(int id) {
@@ -261,9 +251,9 @@ public class MenuTest {
     public void updateWeatherNow_requestsInsideTheInterval() throws Exception {
         List<String> requests = serve(url -> "{\"sensors\":[{\"type\":1,\"value\":21.0}]}");
         start();
-        waitFor(() -> requests.size() == 1 && WeatherMain.getWeather().UserSensorsUpdated > 0);
+        TestServer.await(() -> requests.size() == 1 && WeatherMain.getWeather().UserSensorsUpdated > 0);
         click(R.id.m_update_weather);
-        waitFor(() -> requests.size() == 2);
+        TestServer.await(() -> requests.size() == 2);
         click(R.id.m_show_error_update_weather);
         assertEquals(a.getString(R.string.no_weather_update_errors), ShadowToast.getTextOfLatestToast());
     }
@@ -272,7 +262,7 @@ public class MenuTest {
     public void weatherErrors_shown() throws Exception {
         serve(url -> "{\"cod\":401,\"message\":\"Unknown sensors\"}");
         start();
-        waitFor(() -> WeatherMain.getErrors().equals("User sensors: Unknown sensors"));
+        TestServer.await(() -> WeatherMain.getErrors().equals("User sensors: Unknown sensors"));
         click(R.id.m_show_error_update_weather);
         assertEquals("User sensors: Unknown sensors", ShadowToast.getTextOfLatestToast());
     }

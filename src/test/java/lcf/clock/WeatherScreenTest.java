@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -82,15 +81,6 @@ public class WeatherScreenTest {
 				+ "],\"daily\":[" + daily + "]}";
 	}
 
-	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
-		assertTrue("no weather shown", done.getAsBoolean());
-	}
-
 	/** A WeatherView's text row: side 0 the label column, 1 the description column. */
 	private static MainTextView row(ClockActivity a, int id, int side, int row) {
 		return (MainTextView) ((ViewGroup) ((ViewGroup) a.findViewById(id)).getChildAt(side)).getChildAt(row);
@@ -104,7 +94,7 @@ public class WeatherScreenTest {
 
 	private ClockActivity start() {
 		ClockActivity a = Robolectric.buildActivity(ClockActivity.class).setup().get();
-		await(() -> row(a, R.id.weatherNow, 1, 2).getText1().length() > 0);
+		TestServer.await(() -> row(a, R.id.weatherNow, 1, 2).getText1().length() > 0);
 		return a;
 	}
 
@@ -143,7 +133,7 @@ public class WeatherScreenTest {
 	@Test
 	public void pressureHistory_keptAcrossRestart() {
 		ActivityController<ClockActivity> first = Robolectric.buildActivity(ClockActivity.class).setup();
-		await(() -> row(first.get(), R.id.weatherNow, 1, 2).getText1().length() > 0);
+		TestServer.await(() -> row(first.get(), R.id.weatherNow, 1, 2).getText1().length() > 0);
 		first.pause().stop().destroy();
 		PressureData.Init();   // a new process: no history, no weather, no source
 		WeatherMain.getWeather().Set(new AllWeather());
@@ -159,7 +149,7 @@ public class WeatherScreenTest {
 		assertEquals(Colors.WeatherColor, color1(label));
 		server.responder = url -> "{\"cod\":401,\"message\":\"Invalid API key\"}";
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.m_update_weather));
-		await(() -> {
+		TestServer.await(() -> {
 			try {
 				return color1(label) == Style.ERROR_COLOR;
 			} catch (Exception e) {
@@ -175,7 +165,7 @@ public class WeatherScreenTest {
 		server.responder = url -> "{\"cod\":401,\"message\":\"Invalid API key\"}";
 		WeatherMain.getWeather().OnecallUpdated -= 4 * 3600000L;
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.m_update_weather));
-		await(() -> str(R.string.outdated1).equals(row(a, R.id.weatherNow, 1, 1).getText1()));
+		TestServer.await(() -> str(R.string.outdated1).equals(row(a, R.id.weatherNow, 1, 1).getText1()));
 		assertEquals("", row(a, R.id.weatherSlot1, 0, 0).getText1());
 		assertEquals("", row(a, R.id.weatherWeekSlot1, 0, 0).getText1());
 	}

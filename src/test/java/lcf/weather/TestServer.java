@@ -1,5 +1,10 @@
 package lcf.weather;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -71,6 +77,16 @@ public class TestServer {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Idles the main looper until done holds, for 30 s at most. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        assertTrue("no answer", done.getAsBoolean());
     }
 
     /** Stops and gives back the proxy settings and TLS context found at the start. */

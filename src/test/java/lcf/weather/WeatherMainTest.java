@@ -48,16 +48,7 @@ public class WeatherMainTest {
     private void update(boolean force) {
         done = false;
         WeatherMain.update(param, force);
-        await();
-    }
-
-    private void await() {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue("no answer", done);
+        TestServer.await(() -> done);
     }
 
     private final ForecaCitiesCallback callback = new ForecaCitiesCallback() {
@@ -269,12 +260,12 @@ public class WeatherMainTest {
 
         done = false;
         WeatherMain.checkApiKey("bad", callback);
-        await();
+        TestServer.await(() -> done);
         assertTrue(found.error);
         assertEquals("Invalid API key", found.text_error);
         done = false;
         WeatherMain.checkApiKey(KEY, callback);
-        await();
+        TestServer.await(() -> done);
         assertFalse(found.error);
     }
 
@@ -282,13 +273,13 @@ public class WeatherMainTest {
     public void findCities_byNameAndEmptyName() {
         done = false;
         WeatherMain.findCities("New York", KEY, callback);
-        await();
+        TestServer.await(() -> done);
         assertEquals("US", found.list_city.get(0).getCountry());
         assertEquals(-74.0, found.list_city.get(0).getLongtitude(), 1e-6);
         server.requests.clear();
         done = false;
         WeatherMain.findCities(" ", KEY, callback);
-        await();
+        TestServer.await(() -> done);
         assertFalse(found.error);
         assertEquals(0, found.list_city.size());
         assertEquals(0, server.requests.size());

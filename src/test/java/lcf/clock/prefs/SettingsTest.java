@@ -38,7 +38,6 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lcf.clock.R;
 import lcf.clock.SoundPlay;
@@ -94,15 +93,6 @@ public class SettingsTest {
 
     private String s(int id) {
         return context.getString(id);
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue("no answer", done.getAsBoolean());
     }
 
     private Preference settings() {
@@ -193,7 +183,7 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.citysearch)).setText("Berlin");
         dialog.findViewById(R.id.buttonSearch).performClick();
         ListView list = dialog.findViewById(R.id.citieslist);
-        await(() -> list.getAdapter().getCount() > 0);
+        TestServer.await(() -> list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("52.5000° N , 13.2500° W", ((TextView) row.findViewById(R.id.extraData)).getText().toString());
         list.performItemClick(row, 0, 0);
@@ -217,7 +207,7 @@ public class SettingsTest {
 
         ((EditText) dialog.findViewById(R.id.citysearch)).setText("Berlin");
         dialog.findViewById(R.id.buttonSearch).performClick();
-        await(() -> dialog.findViewById(R.id.buttonSearch).isEnabled());
+        TestServer.await(() -> dialog.findViewById(R.id.buttonSearch).isEnabled());
         assertEquals("Invalid API key", status.getText().toString());
         assertEquals(0, ((ListView) dialog.findViewById(R.id.citieslist)).getAdapter().getCount());
     }
@@ -230,7 +220,7 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.apiKeyEditText)).setText(KEY);
         dialog.findViewById(R.id.setApiKeyButton).performClick();
         TextView status = dialog.findViewById(R.id.setStatus);
-        await(() -> status.getText().toString().equals(s(R.string.api_key_ok)));
+        TestServer.await(() -> status.getText().toString().equals(s(R.string.api_key_ok)));
         assertEquals(KEY, prefs.getString(s(R.string.key_api_key), ""));
         assertTrue(screen.findPreference(s(R.string.key_city)).isEnabled());
     }
@@ -241,7 +231,7 @@ public class SettingsTest {
         ApiKeyDialog dialog = open(settings(), R.string.key_api_key);
         ((EditText) dialog.findViewById(R.id.apiKeyEditText)).setText("wrong");
         dialog.findViewById(R.id.setApiKeyButton).performClick();
-        await(() -> dialog.findViewById(R.id.setApiKeyButton).isEnabled());
+        TestServer.await(() -> dialog.findViewById(R.id.setApiKeyButton).isEnabled());
         assertEquals(s(R.string.api_key_invalid) + " Invalid API key",
                 ((TextView) dialog.findViewById(R.id.setStatus)).getText().toString());
         assertEquals(KEY, prefs.getString(s(R.string.key_api_key), ""));
@@ -274,7 +264,7 @@ public class SettingsTest {
         assertEquals("West", spinner.getSelectedItem());
 
         dialog.findViewById(R.id.button_check_city).performClick();
-        await(() -> "North".equals(((Spinner) dialog.findViewById(R.id.list_point)).getItemAtPosition(0)));
+        TestServer.await(() -> "North".equals(((Spinner) dialog.findViewById(R.id.list_point)).getItemAtPosition(0)));
         assertTrue(requests.get(0).startsWith("https://www.foreca.ru/Land/Town"));
         spinner = dialog.findViewById(R.id.list_point);
         spinner.setSelection(1);
