@@ -2,6 +2,8 @@ package lcf.clock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command's host (not a test; surefire runs it only with -Dtest=StartApp, see README):
  * starts ClockActivity on a landscape tablet screen, idles the main looper as real time passes
  * for -Dseconds (default 20), then saves the window to target/clock.png and prints the texts on screen.
- * -Dsettings="key=text;key:i=1;key:f=1.5;key:b=true" presets settings as the settings screen stores them.
+ * -Dsettings="key=text;key:i=1;key:f=1.5;key:b=true" presets settings as the settings screen stores them;
+ * -Dalarm=HH:MM sets the device's next alarm clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -60,6 +64,19 @@ public class StartApp {
 		// a device always holds the battery's state as a sticky broadcast
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		// -Dalarm=HH:MM: the next alarm that the device's alarm clock app has set
+		String alarm = System.getProperty("alarm", "");
+		if (alarm.contains(":")) {
+			Calendar c = Calendar.getInstance();
+			c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(alarm.split(":")[0]));
+			c.set(Calendar.MINUTE, Integer.parseInt(alarm.split(":")[1]));
+			if (c.getTimeInMillis() < System.currentTimeMillis())
+				c.add(Calendar.DATE, 1);
+			Intent show = new Intent(RuntimeEnvironment.getApplication(), ClockActivity.class);
+			RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).setAlarmClock(
+					new AlarmManager.AlarmClockInfo(c.getTimeInMillis(), null), PendingIntent.getActivity(
+							RuntimeEnvironment.getApplication(), 0, show, PendingIntent.FLAG_IMMUTABLE));
+		}
 		ClockActivity activity = Robolectric.buildActivity(ClockActivity.class).setup().get();
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 20);
 		long last = System.currentTimeMillis();
@@ -76,7 +93,8 @@ public class StartApp {
 		try (OutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("window " + root.getWidth() + "x" + root.getHeight() + " saved to " + png.getAbsolutePath());
+		System.out.println("window " + root.getWidth() + "x" + root.getHeight() + " saved to " + png.getAbsolutePath()
+				+ ", its brightness " + activity.getWindow().getAttributes().screenBrightness + " (-1: the system's)");
 		print(root);
 	}
 
