@@ -481,7 +481,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 			boolean error = WeatherMain.isError();
 			long now = System.currentTimeMillis();
 			long updated = Math.max(Math.max(weather.OnecallUpdated, weather.WeatherUpdated), weather.ForecaUpdated);
-			boolean expired = WeatherParam.useWeather() && now - updated > WEATHER_EXPIRED_TIME;
+			boolean expired = WeatherParam.useWeather() && now - updated > WEATHER_EXPIRED_TIME + WeatherParam.UpdateIntervalMin * 60000L;
 
 			mWeatherNow.setShowPressureGraph(mPrefs.getBoolean(R.string.key_show_pressure_graph, true));
 			mTemperatureView.Clear();

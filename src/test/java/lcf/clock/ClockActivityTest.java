@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -207,7 +208,9 @@ public class ClockActivityTest {
         assertTrue(clock.mShowBorder);
         for (int i = 0; i < 20; i++)
             a.findViewById(R.id.buttonDecWidthClock).performClick();
-        a.findViewById(R.id.buttonIncShiftClock).performClick();
+        Button down = a.findViewById(R.id.buttonIncShiftClock);   // a positive shift moves the digits down
+        assertEquals("↓", down.getText().toString());
+        down.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(80, storedInt(R.string.key_clock_width));
         assertEquals(1, storedInt(R.string.key_font_clock_shift));

@@ -153,6 +153,7 @@ public class MenuTest {
                 .putInt(a.getString(R.string.key_color), 7).commit();
         Files.write(new File(a.getFilesDir(), "onecall.json").toPath(), new byte[1]);
         Files.write(new File(a.getFilesDir(), "old.values").toPath(), new byte[1]);
+        Files.write(new File(a.getFilesDir(), "narodmon.json").toPath(), new byte[1]);
         String name = backup(R.id.m_save_public_backup);
         assertTrue(name, name.contains("_public_"));
 
@@ -160,6 +161,7 @@ public class MenuTest {
         try (ZipFile zip = new ZipFile(new File(ext, "Clock/" + name))) {
             assertNull(zip.getEntry("onecall.json"));
             assertNull(zip.getEntry("old.values"));
+            assertNull(zip.getEntry("narodmon.json"));
             settings = new String(zip.getInputStream(zip.getEntry("setting.txt")).readAllBytes());
         }
         assertTrue(settings, settings.contains(a.getString(R.string.key_color) + ",int,7"));

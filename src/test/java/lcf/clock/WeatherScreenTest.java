@@ -144,10 +144,12 @@ public class WeatherScreenTest {
 
 	@Test
 	public void failedUpdate_labelInErrorColour() throws Exception {
+		prefs.edit().putString(str(R.string.key_update), "240").commit();
 		ClockActivity a = start();
 		MainTextView label = row(a, R.id.weatherNow, 0, 0);
 		assertEquals(Colors.WeatherColor, color1(label));
 		server.responder = url -> "{\"cod\":401,\"message\":\"Invalid API key\"}";
+		WeatherMain.getWeather().OnecallUpdated -= 4 * 3600000L;   // older than 3 h, due in 4 h
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.m_update_weather));
 		TestServer.await(() -> {
 			try {

@@ -300,7 +300,7 @@ public class Backup {
     private static String get_exclude(TypeBackup tb)
     {
         if (tb == Backup.TypeBackup.Public)
-            return "old.values,onecall.json,weather.json,forecast.json,narodmon_temperature.json,narodmon_pressure.json,foreca_weather.html,foreca_hour0.html,foreca_hour1.html";
+            return "old.values,onecall.json,weather.json,forecast.json,narodmon.json,narodmon_temperature.json,narodmon_pressure.json,foreca_weather.html,foreca_hour0.html,foreca_hour1.html";
 
         return "";
     }

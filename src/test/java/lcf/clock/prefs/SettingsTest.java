@@ -128,6 +128,7 @@ public class SettingsTest {
         assertEquals(s(R.string.Fahrenheit), summary(screen, R.string.key_tunit).toString());
         assertNotNull(screen.findPreference(s(R.string.key_manual_brightness_value)));
         assertNull(screen.findPreference(s(R.string.key_day_shedule)));
+        assertFalse(screen.findPreference(s(R.string.key_narod_mon_key)).getTitle().toString().contains("OpenWeather"));
 
         ((ListPreference) screen.findPreference(s(R.string.key_brightness))).setValue(s(R.string.value_brightness_shedule));
         assertNull(screen.findPreference(s(R.string.key_manual_brightness_value)));
@@ -137,6 +138,14 @@ public class SettingsTest {
         prefs.edit().remove(s(R.string.key_api_key)).commit();
         assertFalse(screen.findPreference(s(R.string.key_city)).isEnabled());
         assertEquals(s(R.string.preference_city_disabled_summary), summary(screen, R.string.key_city).toString());
+
+        ListPreference keepOn = (ListPreference) screen.findPreference(s(R.string.key_blevel));
+        for (int i = 0; i < keepOn.getEntries().length; i++) {
+            keepOn.setValueIndex(i);
+            assertEquals(keepOn.getEntryValues()[i], prefs.getString(s(R.string.key_blevel), ""));
+            assertEquals(keepOn.getEntries()[i].toString(), keepOn.getSummary().toString());
+        }
+        assertEquals(keepOn.getSummary().toString(), summary(settings(), R.string.key_blevel).toString());
     }
 
     @Test
@@ -170,6 +179,9 @@ public class SettingsTest {
         dialog.findViewById(R.id.okButton).performClick();
         assertFalse(prefs.getBoolean(s(R.string.key_use_date_color), true));
         assertEquals(s(R.string.summary_main_color), summary(screen, R.string.key_date_color).toString());
+
+        assertEquals(screen.findPreference(s(R.string.key_battery_icon_color)).getTitle().toString(),
+                summary(screen, R.string.key_battery_charge_icon_color).toString());
 
         ColorDialog text = open(screen, R.string.key_color);
         assertEquals(View.GONE, text.findViewById(R.id.useColor).getVisibility());
