@@ -61,11 +61,11 @@ public class MainClockView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// Ignores the parent's specs and reports the size last set by setSize, setWidth or
-		// setHeight.
-		setMeasuredDimension(mWidth, mHeight);
+		// With automatic text sizing the text is fitted to the parent's sizes first. The view
+		// reports the size last set by setSize, setWidth or setHeight.
 		if (mAutoTextSize)
-			setSize(mWidth, mHeight);
+			setSize(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+		setMeasuredDimension(mWidth, mHeight);
 	}
 
 	@Override

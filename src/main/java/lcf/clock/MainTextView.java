@@ -168,7 +168,7 @@ public class MainTextView extends View {
 							(float) mIconActualHeight1 / (float) bitmap.getHeight());
 					// Icon 1 is scaled into a temporary bitmap so the rotation below turns about
 					// the center of the scaled icon. It is recycled right after drawing, every
-					// frame.
+					// frame, unless no scaling was needed and the cached icon itself came back.
 					Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mMatrix, true);
 					mMatrix.reset();
 					if (mAngleRotateBitmap1 != 0) {
@@ -179,7 +179,8 @@ public class MainTextView extends View {
 					// is shifted right by mIconPadding inside its slot.
 					mMatrix.postTranslate(mIconLeft1 + mIconPadding1, mTextBottom1 - mIconActualHeight1 - ICON_BOTTOM_PADDING);
 					canvas.drawBitmap(b, mMatrix, mPaint);
-					b.recycle();
+					if (b != bitmap)
+						b.recycle();
 				}
 			}
 			if (UsedIcon2()) {

@@ -1,5 +1,6 @@
 package lcf.clock;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -107,11 +108,25 @@ public class OpenFileDialog extends DialogFragment {
         return view;
     }
 
+    /**
+     * A retained dialog is attached again to the new activity after a rotation, so the context,
+     * the list's adapter and the listener move to it.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mContext = activity;
+        mAdapter = new FileListAdapter(mContext, mFiles, mRootDirectory);
+        try {
+            call_back_listener = (OpenFileDialogListener) activity;
+        } catch (ClassCastException e) { e.printStackTrace(); }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps mContext, the listener and the current directory across
-        // configuration changes, since they are not saved in a Bundle.
+        // Retaining the instance keeps the current directory and the listing across configuration
+        // changes, since they are not saved in a Bundle; onAttach moves the rest to the new activity.
         setRetainInstance(true);
     }
 
@@ -194,9 +209,8 @@ public class OpenFileDialog extends DialogFragment {
     }
 
     /**
-     * Puts directories before files, each group ordered by name ignoring case. When the root is
-     * the second argument it always goes first. mRootDir is static, so the most recently
-     * constructed comparator sets it for all.
+     * Puts directories before files, each group ordered by name ignoring case. The root always
+     * goes first. mRootDir is static, so the most recently constructed comparator sets it for all.
      */
     private static class FileComparator implements Comparator<File> {
         private static File mRootDir;
@@ -205,6 +219,7 @@ public class OpenFileDialog extends DialogFragment {
             mRootDir = rootDir;
         }
         public int compare(File arg0, File arg1) {
+            if (arg0.equals(mRootDir)) return -1;
             if (arg1.equals(mRootDir)) return 1;
             if (!arg0.isFile() && arg1.isFile()) return -1;
             if (arg0.isFile() && !arg1.isFile()) return 1;

@@ -17,12 +17,16 @@ public abstract class SoundPlay {
     /**
      * Volume 0..100 is scaled to the player's 0..1 range: 50 gives 0.5. Channel 1 is alarm, 2
      * notification, 3 system, anything else music. A single static player is shared, so a new call
-     * resets it and interrupts the previous thread first.
+     * waits for the previous thread to finish preparing, then resets the player.
      */
     public static void Play(final Context context, final int Volume, final int Channel) {
         if (td != null) {
-            mMedia.reset();
             td.interrupt();
+            try {
+                td.join();
+            } catch (InterruptedException ignored) {
+            }
+            mMedia.reset();
         }
 
         td = new Thread() {
@@ -47,6 +51,7 @@ public abstract class SoundPlay {
                         mMedia.prepare();
                     } catch (Exception E) {
                         E.printStackTrace();
+                        return; // an unprepared player cannot start
                     } finally {
                         // MediaPlayer allows closing the descriptor once setDataSource returns, so
                         // closing after prepare leaves playback intact.
@@ -65,6 +70,7 @@ public abstract class SoundPlay {
                         mMedia.prepare();
                     } catch (Exception E) {
                         E.printStackTrace();
+                        return; // an unprepared player cannot start
                     } finally {
                         if (fD != null) {
                             try {

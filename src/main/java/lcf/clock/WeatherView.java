@@ -363,9 +363,9 @@ public class WeatherView extends LinearLayout {
 			
 		setDesribeWeather(weather);
 		
-		getWeatherIconResId(weather, city);
-		
 		mDateWeather = weather.getDate();
+		
+		getWeatherIconResId(weather, city);
 		
 		mEnabled = true;
 		setVisibleOfType(); 

@@ -229,6 +229,16 @@ public class ClockActivityTest {
         a.findViewById(R.id.buttonResetWidthScreen).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen, Style.getDisplayWidth());
+
+        // Automatic sizing fits the text to the parent's sizes, the same on every pass.
+        clock.mAutoTextSize = true;
+        clock.mHeightCoef = 0.5f;
+        for (int pass = 0; pass < 2; pass++) {
+            clock.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+            assertTrue(clock.getMeasuredWidth() > 500 || clock.getMeasuredHeight() > 120);
+            assertTrue(clock.getMeasuredWidth() <= 600 && clock.getMeasuredHeight() <= 150);
+        }
         assertEquals(0, storedInt(R.string.key_screen_width_add_int));
     }
 

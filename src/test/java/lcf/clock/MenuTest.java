@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import lcf.weather.WeatherMain;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MenuTest {
     private ClockActivity a;
+    private ActivityController<ClockActivity> controller;
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final File ext = Environment.getExternalStorageDirectory();
     private TestServer server;
@@ -57,7 +59,8 @@ public class MenuTest {
     }
 
     private void start() {
-        a = Robolectric.buildActivity(ClockActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ClockActivity.class).setup();
+        a = controller.get();
         idle();
     }
 
@@ -197,6 +200,8 @@ public class MenuTest {
         }
 
         click(R.id.m_set_background_image);
+        a = controller.recreate().get();   // turned while the dialog is open: the new window gets the file
+        idle();
         assertFalse(pick("bg.png").contains("notes.txt"));
         ImageView background = a.findViewById(R.id.background_view);
         assertEquals(4, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());

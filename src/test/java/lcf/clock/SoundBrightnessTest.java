@@ -29,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class SoundBrightnessTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         prefs.edit().putBoolean("key_enable_hocal_notification", true).putBoolean("key_hour_notification_10", true)
-                .putBoolean("key_hour_notification_12", true).putInt("key_volume_sound_notification", 30)
+                .putBoolean("key_hour_notification_12", true).putBoolean("key_hour_notification_13", true).putInt("key_volume_sound_notification", 30)
                 .putString("key_sound_channel_notification", "2").commit();
         ClockActivity activity = start();
         activity.mTimeUpdater.stop();
@@ -130,6 +131,16 @@ public class SoundBrightnessTest {
         assertEquals(2, played.size());
         assertEquals(DataSource.toDataSource("USER"), played.get(1));
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        // A file that cannot be read leaves the player unprepared, and it is not started.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("BAD!"), new IOException("unreadable"));
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "hour_message"))) {
+            out.write("BAD! sound".getBytes());
+        }
+        turnHour(activity, 13);
+        assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
     }
 
     private static float windowBrightness(ClockActivity activity) {

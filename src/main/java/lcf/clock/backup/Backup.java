@@ -104,6 +104,11 @@ public class Backup {
         }catch (IOException e){
             e.printStackTrace();
             return false;
+        }finally {
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return true;

@@ -25,11 +25,11 @@ public class Files {
             byte[] buffer = new byte[BUFF_SIZE];
             int cnt;
 
-            FileOutputStream fos = new FileOutputStream(to);
-            while ((cnt = is.read(buffer)) > 0){
-                fos.write(buffer, 0, cnt);
+            try (FileOutputStream fos = new FileOutputStream(to)) {
+                while ((cnt = is.read(buffer)) > 0){
+                    fos.write(buffer, 0, cnt);
+                }
             }
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }finally

@@ -36,12 +36,12 @@ public class Zip {
                 if (!exclude.contains(base + f0.getName()))
                 {
                     out.putNextEntry(new ZipEntry(base + f0.getName()));
-                    FileInputStream fi = new FileInputStream(f0);
-                    byte[] buffer = new byte[BUFF_SIZE];
-                    int cnt;
-                    while ((cnt = fi.read(buffer)) > 0)
-                        out.write(buffer, 0, cnt);
-                    fi.close();
+                    try (FileInputStream fi = new FileInputStream(f0)) {
+                        byte[] buffer = new byte[BUFF_SIZE];
+                        int cnt;
+                        while ((cnt = fi.read(buffer)) > 0)
+                            out.write(buffer, 0, cnt);
+                    }
                     out.closeEntry();
                 }
             }
@@ -81,11 +81,13 @@ public class Zip {
         FileOutputStream fos = new FileOutputStream(name_out);
         ZipOutputStream out = new ZipOutputStream(fos);
 
-        addDirectory(out, file, in_folder, exclude);
-
-        // Closing writes the zip central directory and also closes fos; without it the archive
-        // cannot be read.
-        out.close();
+        try {
+            addDirectory(out, file, in_folder, exclude);
+        } finally {
+            // Closing writes the zip central directory and also closes fos; without it the archive
+            // cannot be read.
+            out.close();
+        }
 
         return true;
     }
@@ -161,16 +163,13 @@ public class Zip {
                 if (!ze.isDirectory()) {
                     // Переходим к записи в файл
                     CreateFolderForFile(name);
-                    FileOutputStream fout = new FileOutputStream(name);
-
                     // Переливаем содержимое в выходящий файл
-                    byte[] buffer = new byte[BUFF_SIZE];
-                    int c;
-                    while ((c = zds.read(buffer)) > 0)
-                        fout.write(buffer, 0, c);
-
-                    // Закрываем выходящий файл
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(name)) {
+                        byte[] buffer = new byte[BUFF_SIZE];
+                        int c;
+                        while ((c = zds.read(buffer)) > 0)
+                            fout.write(buffer, 0, c);
+                    }
                 } else {
                     // Заводим каталог в итоговой папке
                     CreateFolder(name);

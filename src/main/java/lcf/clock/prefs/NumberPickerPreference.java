@@ -105,15 +105,16 @@ public class NumberPickerPreference extends DialogPreference {
     	Button button_inc = new Button(getContext());
     	button_inc.setLayoutParams(plev_params);
     	button_inc.setText("  +  ");
-    	// ACTION_DOWN starts a new Timer and ACTION_UP cancels it. Returning true consumes both
-    	// events, so the pressed look is set by hand.
+    	// ACTION_DOWN starts a new Timer and ACTION_UP or ACTION_CANCEL cancels it, as does closing
+    	// the dialog. Returning true consumes these events, so the pressed look is set by hand.
     	button_inc.setOnTouchListener((arg0, event) -> {
                  if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                     if (mTimer != null) mTimer.cancel();
                      mTimer = new Timer();
                      mTimer.scheduleAtFixedRate(new mRepeatInc(), START_DELAY, REPEAT_INTERVAL);
                      button_inc.setPressed(true);
                      return true;
-                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                 } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                      mTimer.cancel();
                      button_inc.setPressed(false);
                      return true;
@@ -126,11 +127,12 @@ public class NumberPickerPreference extends DialogPreference {
     	button_dec.setText("  -  ");
     	button_dec.setOnTouchListener((arg0, event) -> {
                  if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                     if (mTimer != null) mTimer.cancel();
                      mTimer = new Timer();
                      mTimer.scheduleAtFixedRate(new mRepeatDec(), START_DELAY, REPEAT_INTERVAL);
                      button_dec.setPressed(true);
                      return true;
-                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                 } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                      mTimer.cancel();
                      button_dec.setPressed(false);
                      return true;
@@ -185,6 +187,7 @@ public class NumberPickerPreference extends DialogPreference {
     
     @Override
     protected void onDialogClosed(boolean positiveResult) {
+    	if (mTimer != null) mTimer.cancel();
     	if (positiveResult) {
             if (callChangeListener(value)) {
                 persistInt(value);

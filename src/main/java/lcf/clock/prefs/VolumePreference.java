@@ -143,18 +143,20 @@ public class VolumePreference extends DialogPreference
       button_dec.setLayoutParams(params);
       button_dec.setText("  -  ");
       // A touch listener is used instead of a click listener. A press starts a timer that steps
-      // every REPEAT_INTERVAL ms (about 6-7 steps per second) until ACTION_UP. Returning true
-      // consumes the event, so the pressed state is set by hand.
+      // every REPEAT_INTERVAL ms (about 6-7 steps per second) until ACTION_UP or ACTION_CANCEL.
+      // Returning true consumes the event, so the pressed state is set by hand.
       button_dec.setOnTouchListener((v, event) -> {
          if(event.getAction() == MotionEvent.ACTION_DOWN)
          {
-            // Each press creates a new Timer, which ACTION_UP cancels.
+            // Each press creates a new Timer, which ACTION_UP, ACTION_CANCEL or closing the dialog
+            // cancels.
+            if (mTimer != null) mTimer.cancel();
             mTimer = new Timer();
             mTimer.scheduleAtFixedRate(new mRepeatDec(), START_DELAY, REPEAT_INTERVAL);
             button_dec.setPressed(true);
             return true;
          } else
-         if(event.getAction() == MotionEvent.ACTION_UP)
+         if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
          {
             mTimer.cancel();
             button_dec.setPressed(false);
@@ -169,12 +171,13 @@ public class VolumePreference extends DialogPreference
       button_inc.setOnTouchListener((v, event) -> {
          if(event.getAction() == MotionEvent.ACTION_DOWN)
          {
+            if (mTimer != null) mTimer.cancel();
             mTimer = new Timer();
             mTimer.scheduleAtFixedRate(new mRepeatInc(), START_DELAY, REPEAT_INTERVAL);
             button_inc.setPressed(true);
             return true;
          } else
-         if(event.getAction() == MotionEvent.ACTION_UP)
+         if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
          {
             mTimer.cancel();
             button_inc.setPressed(false);
@@ -233,13 +236,17 @@ public class VolumePreference extends DialogPreference
    protected void onBindDialogView(View v)
    {
       super.onBindDialogView(v);
-      // Loads the stored value each time the dialog is shown.
-      setNewValue(getPersistedInt(DEFAULT_VALUE));
+      // Loads the stored value each time the dialog is shown. The new seek bar starts at 0, so a
+      // stored 0 fires no change and is set here.
+      mValue = getPersistedInt(DEFAULT_VALUE);
+      mTextView.setText(mValue + "%");
+      setNewValue(mValue);
    }
 
    @Override
    protected void onDialogClosed(boolean positiveResult)
    {
+      if (mTimer != null) mTimer.cancel();
       // Cancelling leaves the persisted value unchanged, although mValue keeps the last shown
       // value.
       if(positiveResult)						//if the value returned should be saved

@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import lcf.clock.R;
 import lcf.clock.SoundPlay;
@@ -305,6 +308,57 @@ public class SettingsTest {
         ((AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40, prefs.getInt(s(R.string.key_volume_sound_notification), 0));
+
+        // A stored 0 is shown and kept after a cancelled change; "-" held while the dialog closes stops.
+        prefs.edit().putInt(s(R.string.key_volume_sound_notification), 0).commit();
+        show.invoke(pref, (Bundle) null);
+        View decor = ((AlertDialog) pref.getDialog()).getWindow().getDecorView();
+        SeekBar seek2 = find(decor, SeekBar.class);
+        seek2.setProgress(30);
+        press(find(decor, Button.class), MotionEvent.ACTION_DOWN);
+        ((AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertStepsStopped(seek2::getProgress);
+        show.invoke(pref, (Bundle) null);
+        seek2 = find(((AlertDialog) pref.getDialog()).getWindow().getDecorView(), SeekBar.class);
+        assertEquals("0%", ((TextView) ((ViewGroup) seek2.getParent()).getChildAt(0)).getText().toString());
+        ((AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.getInt(s(R.string.key_volume_sound_notification), -1));
+    }
+
+    @Test
+    public void numberPickerHeldButtonStopsOnCancelAndAfterSecondPress() throws Exception {
+        prefs.edit().putInt(s(R.string.key_progressbar_height), 2).commit();
+        android.preference.Preference pref = settings().MainFindPreference(R.string.key_progressbar_height);
+        Method show = DialogPreference.class.getDeclaredMethod("showDialog", Bundle.class);
+        show.setAccessible(true);
+        show.invoke(pref, (Bundle) null);
+        View decor = ((AlertDialog) ((DialogPreference) pref).getDialog()).getWindow().getDecorView();
+        Button plus = find(decor, Button.class);
+        EditText value = find(decor, EditText.class);
+        assertEquals("2", value.getText().toString());
+        press(plus, MotionEvent.ACTION_DOWN);
+        TestServer.await(() -> Integer.parseInt(value.getText().toString()) > 2);
+        press(plus, MotionEvent.ACTION_CANCEL);
+        assertStepsStopped(() -> Integer.parseInt(value.getText().toString()));
+        press(plus, MotionEvent.ACTION_DOWN);
+        press(plus, MotionEvent.ACTION_DOWN);
+        press(plus, MotionEvent.ACTION_UP);
+        assertStepsStopped(() -> Integer.parseInt(value.getText().toString()));
+    }
+
+    private static void press(View button, int action) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** After the steps already posted have run, the value no longer moves. */
+    private static void assertStepsStopped(IntSupplier value) throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = value.getAsInt();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, value.getAsInt());
     }
 
     private static <V extends View> V find(View v, Class<V> cls) {
