@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,16 +27,16 @@ class ForecaCityWorker extends Thread
 
    static
    {
-      workingThreads = new ArrayList<>();
+      workingThreads = Collections.synchronizedList(new ArrayList<>());
    }
 
    private final ForecaCitiesCallback mCitiesCallback;
    private final Handler mHandler;
    /**
-    * Static, so every worker reads the names given to the most recently constructed one.
+    * The names this worker searches for.
     */
-   private static String mLandName = null;
-   private static String mCityName = null;
+   private String mLandName = null;
+   private String mCityName = null;
 
 
    ForecaCityWorker(String lng, String name, ForecaCitiesCallback citiesCallback)
@@ -66,8 +67,14 @@ class ForecaCityWorker extends Thread
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[256];
             int read;
-            while((read = stream.read(chunk)) != -1)
-               buffer.write(chunk, 0, read);
+            try
+            {
+               while((read = stream.read(chunk)) != -1)
+                  buffer.write(chunk, 0, read);
+            } finally
+            {
+               stream.close();
+            }
 
             // On a download error, the response body becomes the error text.
             if(url.getError())

@@ -686,13 +686,11 @@ abstract class ForecaWeatherParser {
 
             try
             {
-                // The loop stops whenever ready() reports nothing buffered, not only at end of
-                // stream. InputStreamReader uses the platform default charset.
-                while (myReader.ready())
+                // InputStreamReader uses the platform default charset.
+                String  string;
+                while ((string = myReader.readLine()) != null)
                 {
-			        String  string;
-
-                    string = myReader.readLine().trim();
+                    string = string.trim();
                     // Each line goes to the first marker it matches. "data:" lines are only taken
                     // as the week forecast until a day forecast succeeds.
                     if (string.contains("obs:")) {
@@ -760,11 +758,10 @@ abstract class ForecaWeatherParser {
             try
             {
                 // Stops at the first line whose hour entries were parsed.
-                while (myReader.ready())
+                String  string;
+                while ((string = myReader.readLine()) != null)
                 {
-                    String  string;
-
-                    string = myReader.readLine().trim();
+                    string = string.trim();
 
                     if (string.contains("time_24h")) {
                         ok = parse_hour_forecast(pWeather,string,pDay);

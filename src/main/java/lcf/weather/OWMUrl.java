@@ -202,27 +202,27 @@ abstract class OWMUrl {
     protected static OWMUrl getOnecallWeatherUrl(float lat, float lon, String key)
     {
         ListUrl urls = new ListUrl();
-        urls.mUrl1 = String.format(WEATHER_ONECALL_URL1, lat, lon, key, Locale.getDefault().getLanguage());
-        urls.mUrl2 = String.format(WEATHER_ONECALL_URL2, lat, lon, key, Locale.getDefault().getLanguage());
-        urls.mUrl3 = String.format(WEATHER_ONECALL_URL3, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl1 = String.format(Locale.US, WEATHER_ONECALL_URL1, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl2 = String.format(Locale.US, WEATHER_ONECALL_URL2, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl3 = String.format(Locale.US, WEATHER_ONECALL_URL3, lat, lon, key, Locale.getDefault().getLanguage());
         return new OWMUrlImplementation(urls, CACHE_ONECALL, "");
     }
 
     protected static OWMUrl getWeatherUrl(float lat, float lon, String key)
     {
         ListUrl urls = new ListUrl();
-        urls.mUrl1 = String.format(WEATHER_WEATHER_URL1, lat, lon, key, Locale.getDefault().getLanguage());
-        urls.mUrl2 = String.format(WEATHER_WEATHER_URL2, lat, lon, key, Locale.getDefault().getLanguage());
-        urls.mUrl3 = String.format(WEATHER_WEATHER_URL3, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl1 = String.format(Locale.US, WEATHER_WEATHER_URL1, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl2 = String.format(Locale.US, WEATHER_WEATHER_URL2, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl3 = String.format(Locale.US, WEATHER_WEATHER_URL3, lat, lon, key, Locale.getDefault().getLanguage());
         return new OWMUrlImplementation(urls, CACHE_WEATHER, "");
     }
 
     protected static OWMUrl getForecastUrl(float lat, float lon, String key)
     {
         ListUrl urls = new ListUrl();
-        urls.mUrl1 = String.format(WEATHER_FORECAST_URL1, lat, lon, key, Locale.getDefault().getLanguage());
-        urls.mUrl2 = String.format(WEATHER_FORECAST_URL2, lat, lon, key, Locale.getDefault().getLanguage());
-        urls.mUrl3 = String.format(WEATHER_FORECAST_URL3, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl1 = String.format(Locale.US, WEATHER_FORECAST_URL1, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl2 = String.format(Locale.US, WEATHER_FORECAST_URL2, lat, lon, key, Locale.getDefault().getLanguage());
+        urls.mUrl3 = String.format(Locale.US, WEATHER_FORECAST_URL3, lat, lon, key, Locale.getDefault().getLanguage());
         return new OWMUrlImplementation(urls, CACHE_FORECAST, "");
     }
 

@@ -345,6 +345,7 @@ abstract class OWMWeather {
             if (load_from_cache(param.UrlWeatherForeca, param.cacheDir, TypeData.foreca, param)) {
                 // Hourly is replaced only when the main page and both hour pages load. The hour
                 // parsers collect into tmpHourly, so a partial load keeps the previous Hourly.
+                mWeather.tmpHourly.clear();
                 if (load_from_cache(param.UrlHour0Foreca, param.cacheDir, TypeData.foreca_hour, param)) {
                     if (load_from_cache(param.UrlHour1Foreca, param.cacheDir, TypeData.foreca_hour, param)) {
                         mWeather.Hourly.clear();

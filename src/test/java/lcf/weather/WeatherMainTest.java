@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +109,8 @@ public class WeatherMainTest {
             return "{\"sensors\":[{\"type\":1,\"value\":21.0},{\"type\":3,\"value\":1005}]}";
         if (url.startsWith("https://www.foreca.ru/Land/Town?details="))
             return forecaHours(url.substring(url.length() - 8));
+        if (url.startsWith("https://www.foreca.ru/Land/Search"))   // a search page: one station, named as searched
+            return "<html>\n<script>obs: [{\"stationName\":\"" + url.substring(27) + "\",\"temp\":\"1\",}]\n</html>\n";
         if (url.equals("https://www.foreca.ru/Land/Town"))
             return "<html>\n<script>obs: [{\"stationId\":\"P0\",\"temp\":\"1\",}, {\"stationId\":\"P1\",\"symb\":\"d300\","
                     + "\"temp\":\"-6\",\"rhum\":\"85\",\"pres\":\"1030\",\"dewp\":\"-8\",\"winds\":\"2\",\"windd\":\"45\","
@@ -150,6 +153,16 @@ public class WeatherMainTest {
         assertTrue(server.requests.get(0).startsWith("https://ru.api.openweathermap.org/data/2.5/onecall?lat=55.5"));
         assertFalse(WeatherMain.isError());
         assertEquals("", WeatherMain.getErrors());
+
+        server.requests.clear();   // a locale with a decimal comma still sends the coordinates with dots
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        try {
+            update(true);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(server.requests.get(0), server.requests.get(0).contains("/onecall?lat=55.5"));
     }
 
     @Test
@@ -283,5 +296,22 @@ public class WeatherMainTest {
         assertFalse(found.error);
         assertEquals(0, found.list_city.size());
         assertEquals(0, server.requests.size());
+    }
+
+    @Test
+    public void findForecaCities_eachSearchKeepsItsNames() {
+        CityRequestResult[] got = new CityRequestResult[4];
+        for (int i = 0; i < got.length; i++) {   // each search starts before the one before has read its names
+            final int n = i;
+            WeatherMain.findForecaCities("Land", "Search" + i, new ForecaCitiesCallback() {
+                @Override
+                public void ready(CityRequestResult result) {
+                    got[n] = result;
+                }
+            });
+        }
+        TestServer.await(() -> got[0] != null && got[1] != null && got[2] != null && got[3] != null);
+        for (int i = 0; i < got.length; i++)
+            assertEquals("Search" + i, got[i].list_city.get(0).getName());
     }
 }
