@@ -75,14 +75,17 @@ abstract class OWMWeather {
                         try {
                             FileOutputStream file_output_stream = new FileOutputStream(
                                     new File(directory, url.cacheName()));
-                            file_output_stream.write(baos.toByteArray());
-                            file_output_stream.flush();
                             try {
-                                file_output_stream.close();
-                            } catch (IOException ex) {
-                                Log.i(TAG, "OWMWeather get on close file_output_stream", ex);
-                                mLastError.error = true;
-                                mLastError.message = ex.toString();
+                                file_output_stream.write(baos.toByteArray());
+                                file_output_stream.flush();
+                            } finally {
+                                try {
+                                    file_output_stream.close();
+                                } catch (IOException ex) {
+                                    Log.i(TAG, "OWMWeather get on close file_output_stream", ex);
+                                    mLastError.error = true;
+                                    mLastError.message = ex.toString();
+                                }
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "OWMWeather get Exception on save data to file", e);
@@ -175,20 +178,23 @@ abstract class OWMWeather {
             try {
                 Log.i(TAG, "OWMWeather update from file: " + url.cacheName());
                 FileInputStream file_input_stream = new FileInputStream(cache_file);
-                if (typeData == TypeData.openweather) {
-                    OWMWeatherTagParser.parse_json_weather(mWeather, file_input_stream);
-                }
-                if (typeData == TypeData.foreca) {
-                    ForecaWeatherParser.parse_html_weather(mWeather, file_input_stream, param.ForecaPoint);
-                }
-                if (typeData == TypeData.foreca_hour) {
-                    ForecaWeatherParser.parse_html_hour(mWeather, file_input_stream, url.getUrlDate());
-                }
-                res = true;
                 try {
-                    file_input_stream.close();
-                } catch (IOException ex) {
-                    Log.i(TAG, "OWMWeather get on close file_input_stream", ex);
+                    if (typeData == TypeData.openweather) {
+                        OWMWeatherTagParser.parse_json_weather(mWeather, file_input_stream);
+                    }
+                    if (typeData == TypeData.foreca) {
+                        ForecaWeatherParser.parse_html_weather(mWeather, file_input_stream, param.ForecaPoint);
+                    }
+                    if (typeData == TypeData.foreca_hour) {
+                        ForecaWeatherParser.parse_html_hour(mWeather, file_input_stream, url.getUrlDate());
+                    }
+                    res = true;
+                } finally {
+                    try {
+                        file_input_stream.close();
+                    } catch (IOException ex) {
+                        Log.i(TAG, "OWMWeather get on close file_input_stream", ex);
+                    }
                 }
             } catch (Exception e) {
                 Log.i(TAG, "OWMWeather get Exception on load from file", e);
