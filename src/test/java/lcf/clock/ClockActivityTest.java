@@ -229,6 +229,7 @@ public class ClockActivityTest {
         a.findViewById(R.id.buttonResetWidthScreen).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen, Style.getDisplayWidth());
+        assertEquals(0, storedInt(R.string.key_screen_width_add_int));
 
         // Automatic sizing fits the text to the parent's sizes, the same on every pass.
         clock.mAutoTextSize = true;
@@ -239,7 +240,6 @@ public class ClockActivityTest {
             assertTrue(clock.getMeasuredWidth() > 500 || clock.getMeasuredHeight() > 120);
             assertTrue(clock.getMeasuredWidth() <= 600 && clock.getMeasuredHeight() <= 150);
         }
-        assertEquals(0, storedInt(R.string.key_screen_width_add_int));
     }
 
     @Test
