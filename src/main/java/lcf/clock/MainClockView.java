@@ -169,7 +169,7 @@ public class MainClockView extends View {
 
 		if (mHeightCoef <= 0.0) // fall back to 1 for a zero or negative coefficient
 			mHeightCoef = 1.0f;
-		setHeight((int) (Math.round(mTextHeight * mHeightCoef)));
+		setHeight(Math.round(mTextHeight * mHeightCoef));
 		setWidth(mTextWidth);
 		requestLayout();
 		invalidate();

@@ -258,7 +258,7 @@ public class MainTextView extends View {
 				for (TValuePressure item : PressureData.getPressureValue()) {
 					// Для нулевого времени - просто обнуляем график
 					if (item.time == 0)
-						pressureValue = (int) mHeight;
+						pressureValue = mHeight;
 					else
 						pressureValue = h2 - ((h - h2) * (item.value - PressureData.getNormalPressure())) / (PressureData.getMaxPressure() + 1);
 					mPaint.setColor(mDarkColor);
@@ -408,14 +408,14 @@ public class MainTextView extends View {
 			mPaint.getTextBounds(Text, 0, Text.length(), mRect);
 			// Block height is the glyph bounds height times the line-spacing multiplier, plus the
 			// addition. With bounds 20 and 1.4 this gives 28.
-			mTextHeight1 = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * (float) mLineSpacingMlt);
+			mTextHeight1 = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * mLineSpacingMlt);
 			mTextBaseLine1 = mRect.bottom;
 			mTextWidth1 = mRect.right + mRect.left;
 
 			// mExtText sets a floor for the height, so blocks keep one height whatever glyphs they
 			// contain.
 			mPaint.getTextBounds(mExtText, 0, mExtText.length(), mRect);
-			h = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * (float) mLineSpacingMlt);
+			h = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * mLineSpacingMlt);
 
 			if (h > mTextHeight1)
 				mTextHeight1 = h;
@@ -451,12 +451,12 @@ public class MainTextView extends View {
 			mPaint.setTextSize(mTextSize);
 
 			mPaint.getTextBounds(Text, 0, Text.length(), mRect);
-			mTextHeight2 = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * (float) mLineSpacingMlt);
+			mTextHeight2 = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * mLineSpacingMlt);
 			mTextBaseLine2 = mRect.bottom;
 			mTextWidth2 = mRect.right + mRect.left;
 
 			mPaint.getTextBounds(mExtText, 0, mExtText.length(), mRect);
-			h = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * (float) mLineSpacingMlt);
+			h = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * mLineSpacingMlt);
 
 			if (h > mTextHeight2)
 				mTextHeight2 = h;
@@ -488,12 +488,12 @@ public class MainTextView extends View {
 
 
 			mPaint.getTextBounds(Text, 0, Text.length(), mRect);
-			mTextHeight3 = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * (float) mLineSpacingMlt);
+			mTextHeight3 = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * mLineSpacingMlt);
 			mTextBaseLine3 = mRect.bottom;
 			mTextWidth3 = mRect.right + mRect.left;
 
 			mPaint.getTextBounds(mExtText, 0, mExtText.length(), mRect);
-			h = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * (float) mLineSpacingMlt);
+			h = Math.round(mLineSpacingAdd + (mRect.bottom - mRect.top) * mLineSpacingMlt);
 
 			if (h > mTextHeight3)
 				mTextHeight3 = h;

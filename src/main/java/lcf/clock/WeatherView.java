@@ -673,7 +673,7 @@ public class WeatherView extends LinearLayout {
 			mDescrView2.setText1(txt);
 			mDescrView2.setNameBitmap1(BitmapNames.Wind);
 			
-			mDescrView2.setAngleRotateBitmap1((float)weather.getWindDirection());
+			mDescrView2.setAngleRotateBitmap1(weather.getWindDirection());
 			if (WeatherUnits.getPressureUnits() == PressureUnits.inHg)
 				txt = DoubleToString(weather.getPressure());
 			else
