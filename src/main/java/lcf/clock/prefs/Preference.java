@@ -812,14 +812,14 @@ public class Preference extends PreferenceActivity implements SharedPreferences.
                 {
                     // As for the day schedule: a negative or missing value falls back to the
                     // stored sunset time from weather.
-                    final int ument = mPref.getInt(key, -1);
-                    if (ument < 0)
+                    final int night = mPref.getInt(key, -1);
+                    if (night < 0)
                     {
                         pref.setSummary(this.getString(R.string.time_sunset_from_weather) + " (" + Style.getTimeFromInt(mPref.getInt(R.string.key_sunset_value, -1)) + ")");
                     }
                     else
                     {
-                        pref.setSummary(Style.getTimeFromInt(ument));
+                        pref.setSummary(Style.getTimeFromInt(night));
                     }
                 }
                 else if (key.equals(getString(R.string.key_manual_brightness_value)) || key.equals(getString(R.string.key_day_brightness_value)) || key.equals(getString(R.string.key_nightly_brightness_value)))
