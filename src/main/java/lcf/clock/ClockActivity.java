@@ -38,6 +38,7 @@ import lcf.clock.backup.Zip;
 import lcf.clock.prefs.AppPreferences;
 import lcf.clock.prefs.ColorDialog;
 import lcf.clock.prefs.Preference;
+import lcf.clock.prefs.VolumePreference;
 import lcf.weather.AllWeather;
 import lcf.weather.Weather;
 import lcf.weather.WeatherMain;
@@ -179,7 +180,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 		param.mTimeView = mClockView;
 		param.mDateChangedRunnable = mDateChangedRunnable;
 		param.mContext = this;
-		param.mVolume = mPrefs.getInt(R.string.key_volume_sound_notification, 50);
+		param.mVolume = mPrefs.getInt(R.string.key_volume_sound_notification, VolumePreference.DEFAULT_VALUE);
 		param.mChannel = Integer.parseInt(mPrefs.getString(R.string.key_sound_channel_notification, "0"));
 		param.mEnableMessage = mPrefs.getBoolean(R.string.key_enable_hocal_notification, false);
 		for (int i = 0; i < 24; i++)

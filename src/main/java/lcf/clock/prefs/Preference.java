@@ -930,7 +930,7 @@ public class Preference extends PreferenceActivity implements SharedPreferences.
                 }
                 else if (key.equals(getString(R.string.key_volume_sound_notification)))
                 {
-                    pref.setSummary(mPref.getInt(R.string.key_volume_sound_notification, 50) + "%");
+                    pref.setSummary(mPref.getInt(R.string.key_volume_sound_notification, VolumePreference.DEFAULT_VALUE) + "%");
                 }
                 else if (key.equals(getString(R.string.key_sound_channel_notification)))
                 {
