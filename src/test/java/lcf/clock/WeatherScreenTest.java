@@ -27,7 +27,7 @@ import lcf.weather.TestServer;
 import lcf.weather.WeatherMain;
 
 /**
- * J6 and J8 through ClockActivity: OpenWeather's onecall from the test server on the screen, and
+ * The weather screen through ClockActivity: OpenWeather's onecall from the test server on the screen, and
  * the pressure history.
  */
 @RunWith(RobolectricTestRunner.class)
