@@ -70,22 +70,22 @@ public class DigitalPreference  extends DialogPreference {
     
     @Override
     protected View onCreateDialogView() {
-    	FrameLayout.LayoutParams plev_params = new FrameLayout.LayoutParams(
+    	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        plev_params.gravity = Gravity.CENTER_HORIZONTAL;
+        params.gravity = Gravity.CENTER_HORIZONTAL;
 
     	mTextValue = new EditText(getContext());
-        mTextValue.setLayoutParams(plev_params);
+        mTextValue.setLayoutParams(params);
     	if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.CUPCAKE)
         {
-        	int input_type_float = 2;
+        	int input_type = InputType.TYPE_CLASS_NUMBER;
         	if (type_pref == TypePrefs.TYPE_FLOAT)
-        		input_type_float = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+        		input_type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         	// The signed flag lets the keyboard offer a minus sign.
         	if (signed_pref)
-        		input_type_float |= InputType.TYPE_NUMBER_FLAG_SIGNED;
-        	mTextValue.setInputType(input_type_float);
+        		input_type |= InputType.TYPE_NUMBER_FLAG_SIGNED;
+        	mTextValue.setInputType(input_type);
         }
     	mTextValue.setSingleLine(true);
     	mTextValue.addTextChangedListener(new TextWatcher() {

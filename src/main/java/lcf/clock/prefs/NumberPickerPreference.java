@@ -97,13 +97,13 @@ public class NumberPickerPreference extends DialogPreference {
     
     @Override
     protected View onCreateDialogView() {
-    	FrameLayout.LayoutParams plev_params = new FrameLayout.LayoutParams(
+    	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        plev_params.gravity = Gravity.CENTER_HORIZONTAL;
+        params.gravity = Gravity.CENTER_HORIZONTAL;
 
     	Button button_inc = new Button(getContext());
-    	button_inc.setLayoutParams(plev_params);
+    	button_inc.setLayoutParams(params);
     	button_inc.setText("  +  ");
     	// ACTION_DOWN starts a new Timer and ACTION_UP or ACTION_CANCEL cancels it, as does closing
     	// the dialog. Returning true consumes these events, so the pressed look is set by hand.
@@ -123,7 +123,7 @@ public class NumberPickerPreference extends DialogPreference {
     			 });
     	
     	Button button_dec = new Button(getContext());
-    	button_dec.setLayoutParams(plev_params);
+    	button_dec.setLayoutParams(params);
     	button_dec.setText("  -  ");
     	button_dec.setOnTouchListener((arg0, event) -> {
                  if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -141,7 +141,7 @@ public class NumberPickerPreference extends DialogPreference {
     			 });
 
     	mTextValue = new EditText(getContext());
-        mTextValue.setLayoutParams(plev_params);
+        mTextValue.setLayoutParams(params);
     	if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.CUPCAKE)
         {
     		mTextValue.setInputType(InputType.TYPE_CLASS_NUMBER);

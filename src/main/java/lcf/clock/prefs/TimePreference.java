@@ -103,19 +103,19 @@ public class TimePreference extends DialogPreference {
     
     @Override
     protected View onCreateDialogView() {
-    	FrameLayout.LayoutParams plev_params = new FrameLayout.LayoutParams(
+    	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        plev_params.gravity = Gravity.CENTER_HORIZONTAL;
+        params.gravity = Gravity.CENTER_HORIZONTAL;
 
         mUseWeather = new CheckBox(getContext());
-    	mUseWeather.setLayoutParams(plev_params);
+    	mUseWeather.setLayoutParams(params);
     	mUseWeather.setText(R.string.time_from_weather);
         mUseWeather.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
         mUseWeather.setOnClickListener(v -> set_value());
 
         mTimeValue = new TimePicker(getContext());
-        mTimeValue.setLayoutParams(plev_params);
+        mTimeValue.setLayoutParams(params);
     	mTimeValue.setIs24HourView(Style.is24Hour(getContext()));
         mTimeValue.setOnTimeChangedListener((timePicker, i, i1) -> set_value());
 
