@@ -226,7 +226,6 @@ public class Backup {
         for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
 
             String key = entry.getKey();
-            String v = "";
 
             // The same TypedPrefs object is reused for every key, so tp must be reset here.
             pref.tp = TypePref.Null;
@@ -278,8 +277,7 @@ public class Backup {
 
             // Keys must not contain a comma, and string values must not contain a line break, or
             // the line cannot be read back as written.
-            v = key + "," + pref.ToString();
-            out.println(v);
+            out.println(key + "," + pref.ToString());
         }
 
         out.close();
@@ -337,10 +335,8 @@ public class Backup {
     public static void RestoreBackup(Context context, URL url)
     {
         // Распаковываем бэкап во внутренний каталог для файлов
-        TypeBackup tb = TypeBackup.Public;
-
         // не копируем служебные файлы
-        Zip.Decompress(context.getFilesDir().getAbsolutePath(), url, get_exclude(tb));
+        Zip.Decompress(context.getFilesDir().getAbsolutePath(), url, get_exclude(TypeBackup.Public));
 
         try {
             RestorePublicPreferences(context, NAME_FILE_BACKUP_PREFS);

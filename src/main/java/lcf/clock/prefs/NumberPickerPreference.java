@@ -107,11 +107,11 @@ public class NumberPickerPreference extends DialogPreference {
     	button_inc.setText("  +  ");
     	// ACTION_DOWN starts a new Timer and ACTION_UP or ACTION_CANCEL cancels it, as does closing
     	// the dialog. Returning true consumes these events, so the pressed look is set by hand.
-    	button_inc.setOnTouchListener((arg0, event) -> {
+    	button_inc.setOnTouchListener((v, event) -> {
                  if (event.getAction() == MotionEvent.ACTION_DOWN) {
                      if (mTimer != null) mTimer.cancel();
                      mTimer = new Timer();
-                     mTimer.scheduleAtFixedRate(new mRepeatInc(), START_DELAY, REPEAT_INTERVAL);
+                     mTimer.scheduleAtFixedRate(new RepeatInc(), START_DELAY, REPEAT_INTERVAL);
                      button_inc.setPressed(true);
                      return true;
                  } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -125,11 +125,11 @@ public class NumberPickerPreference extends DialogPreference {
     	Button button_dec = new Button(getContext());
     	button_dec.setLayoutParams(params);
     	button_dec.setText("  -  ");
-    	button_dec.setOnTouchListener((arg0, event) -> {
+    	button_dec.setOnTouchListener((v, event) -> {
                  if (event.getAction() == MotionEvent.ACTION_DOWN) {
                      if (mTimer != null) mTimer.cancel();
                      mTimer = new Timer();
-                     mTimer.scheduleAtFixedRate(new mRepeatDec(), START_DELAY, REPEAT_INTERVAL);
+                     mTimer.scheduleAtFixedRate(new RepeatDec(), START_DELAY, REPEAT_INTERVAL);
                      button_dec.setPressed(true);
                      return true;
                  } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -219,18 +219,16 @@ public class NumberPickerPreference extends DialogPreference {
      * TimerTask runs on the timer's own thread, so the step is posted to the main looper, where
      * views may be changed.
      */
-    class mRepeatInc extends TimerTask {
+    class RepeatInc extends TimerTask {
         public void run() {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(NumberPickerPreference.this::inc_value
+            new Handler(Looper.getMainLooper()).post(NumberPickerPreference.this::inc_value
             );
         }
     }
     
-    class mRepeatDec extends TimerTask {
+    class RepeatDec extends TimerTask {
         public void run() {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(NumberPickerPreference.this::dec_value
+            new Handler(Looper.getMainLooper()).post(NumberPickerPreference.this::dec_value
             );
         }
     }

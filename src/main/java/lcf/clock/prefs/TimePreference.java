@@ -49,7 +49,7 @@ public class TimePreference extends DialogPreference {
     	if (value >= 0)
     	{
     		// Integer division already drops the remainder. 605 gives hour 10 and minute 5.
-    		int value_hour = (int)Math.floor(value/60);
+    		int value_hour = value/60;
         	int value_minute = value - (value_hour * 60);
         	// Before API 23 only the getCurrentHour/Minute and setCurrentHour/Minute methods
         	// exist.
@@ -73,7 +73,7 @@ public class TimePreference extends DialogPreference {
     
     private static int getTime(TimePicker timePicker)
     {
-    	int val, value_hour, value_minute;
+    	int value_hour, value_minute;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			value_hour = timePicker.getCurrentHour();
 			value_minute = timePicker.getCurrentMinute();
@@ -83,8 +83,7 @@ public class TimePreference extends DialogPreference {
 			value_minute = timePicker.getMinute();
 		}
 		// 23:59 gives 23*60+59 = 1439.
-		val = (value_hour * 60)+value_minute;
-		return val;
+		return (value_hour * 60)+value_minute;
     }
     
     /**

@@ -74,10 +74,10 @@ public class VolumePreference extends DialogPreference
    {
       super(context, attrs, defStyle);
 
-      getValues(context);
+      readChannel(context);
    }
 
-   private void getValues(Context context)                             //read the sound channel used for playback
+   private void readChannel(Context context)                             //read the sound channel used for playback
    {
       SharedPreferences defaultPrefs = PreferenceManager
               .getDefaultSharedPreferences(context);
@@ -88,7 +88,7 @@ public class VolumePreference extends DialogPreference
 
    /**
     * Values outside 0..100 are ignored, so holding a button stops at either end. This method does
-    * not change mValue; only onProgressChanged does.
+    * not change mValue itself; onProgressChanged does when the bar moves.
     */
    private void setNewValue(int v)
    {
@@ -111,21 +111,19 @@ public class VolumePreference extends DialogPreference
     * Timer tasks run on the timer's own thread. The step is posted to the main looper because
     * views may only be touched on the UI thread.
     */
-   class mRepeatInc extends TimerTask
+   class RepeatInc extends TimerTask
    {
       public void run()
       {
-         Handler refresh = new Handler(Looper.getMainLooper());
-         refresh.post(()->inc_value());
+         new Handler(Looper.getMainLooper()).post(()->inc_value());
       }
    }
 
-   class mRepeatDec extends TimerTask
+   class RepeatDec extends TimerTask
    {
       public void run()
       {
-         Handler refresh = new Handler(Looper.getMainLooper());
-         refresh.post(()->dec_value());
+         new Handler(Looper.getMainLooper()).post(()->dec_value());
       }
    }
    
@@ -152,7 +150,7 @@ public class VolumePreference extends DialogPreference
             // cancels.
             if (mTimer != null) mTimer.cancel();
             mTimer = new Timer();
-            mTimer.scheduleAtFixedRate(new mRepeatDec(), START_DELAY, REPEAT_INTERVAL);
+            mTimer.scheduleAtFixedRate(new RepeatDec(), START_DELAY, REPEAT_INTERVAL);
             button_dec.setPressed(true);
             return true;
          } else
@@ -173,7 +171,7 @@ public class VolumePreference extends DialogPreference
          {
             if (mTimer != null) mTimer.cancel();
             mTimer = new Timer();
-            mTimer.scheduleAtFixedRate(new mRepeatInc(), START_DELAY, REPEAT_INTERVAL);
+            mTimer.scheduleAtFixedRate(new RepeatInc(), START_DELAY, REPEAT_INTERVAL);
             button_inc.setPressed(true);
             return true;
          } else
@@ -205,8 +203,7 @@ public class VolumePreference extends DialogPreference
          public void onProgressChanged(SeekBar v, int progress, boolean byHuman)
          {
             mValue = v.getProgress();
-            String s_value=mValue+"%";
-            mTextView.setText(s_value);
+            mTextView.setText(mValue+"%");
             Log.i("VolumePreference","volume = "+mValue);
             SoundPlay.Play(getContext(),mValue,mChannel);
          }
