@@ -140,7 +140,7 @@ public class AppPreferences
         return list;
     }
 
-    public void setForecaListCity(List<String> list)
+    public void setForecaListPoint(List<String> list)
     {
         final String prefix = key(R.string.key_foreca_list_point);
         final SharedPreferences.Editor editor = mPrefs.edit();

@@ -93,7 +93,7 @@ public class foreca_city_dialog extends PrefsDialog
       mOkButton.setOnClickListener(v -> {
          // The result list is stored together with the city, so the spinner can be refilled when
          // the dialog opens again.
-         mAppPreferences.setForecaListCity(mListPoint);
+         mAppPreferences.setForecaListPoint(mListPoint);
          mAppPreferences.setForecaCity(mLandName.getText().toString(), mCityName.getText().toString(), mForecaPoint);
 
          finish();

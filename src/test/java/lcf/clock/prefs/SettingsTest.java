@@ -270,7 +270,7 @@ public class SettingsTest {
 
     @Test
     public void forecaDialogKeepsPointsAndSearchFindsStations() throws Exception {
-        new AppPreferences(context).setForecaListCity(Arrays.asList("East", "West"));
+        new AppPreferences(context).setForecaListPoint(Arrays.asList("East", "West"));
         new AppPreferences(context).setForecaCity("Land", "Town", "West");
         Preference screen = settings();
         assertEquals("Land - Town - West", summary(screen, R.string.key_foreca_city_select_item).toString());
