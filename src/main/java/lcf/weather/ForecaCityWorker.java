@@ -39,11 +39,11 @@ class ForecaCityWorker extends Thread
    private String mCityName = null;
 
 
-   ForecaCityWorker(String lng, String name, ForecaCitiesCallback citiesCallback)
+   ForecaCityWorker(String land, String city, ForecaCitiesCallback citiesCallback)
    {
       workingThreads.add(this);
-      mLandName = lng;
-      mCityName = name;
+      mLandName = land;
+      mCityName = city;
       mCitiesCallback = citiesCallback;
       // The Handler is bound to the constructing thread's Looper, so the callback runs there. That
       // thread must have a Looper.
@@ -91,7 +91,7 @@ class ForecaCityWorker extends Thread
 
          } catch(Exception ex)
          {
-            Log.i(TAG, "OWMWeather get Exception on download list cities", ex);
+            Log.i(TAG, "ForecaCityWorker get Exception on download list cities", ex);
             result.error=true;
             result.text_error=ex.toString();
          }

@@ -72,10 +72,9 @@ abstract class ForecaWeatherParser {
             }
             date = new Date(mYear,mMonth,mDay,mHour,mMin,mSec);
 
-            Date local = new Date();
             // getTimezoneOffset is in minutes, UTC minus local: -120 at UTC+2, so a 'Z' time gets
             // 120 minutes added to undo the local reading of the fields.
-            long min = local.getTimezoneOffset();
+            long min = new Date().getTimezoneOffset();
             if (pValue.charAt(pValue.length()-1) == 'Z')
             {
 	            date.setTime(date.getTime() - min * 60 * 1000);
@@ -181,14 +180,14 @@ abstract class ForecaWeatherParser {
     // ----------------------------------------------------------------------
     // getDataForPoint
     // ----------------------------------------------------------------------
-    private static String getDataForPoint(String pData, String pId) {
+    private static String getDataForPoint(String pData, String pPoint) {
 	    String str = "";
 
-        // Returns the first segment containing pId, trimmed, or "" if none does. The text before
+        // Returns the first segment containing pPoint, trimmed, or "" if none does. The text before
         // the first "stationId" is also searched.
         String[] split = pData.split("stationId");
         for (int i = 0; i < split.length; i++) {
-            if (split[i].contains(pId)) {
+            if (split[i].contains(pPoint)) {
                 str = split[i].trim();
                 break;
             }
@@ -239,8 +238,7 @@ abstract class ForecaWeatherParser {
 	        // The value runs from the first ':' to the first ',' after the key, so the key needs a
 	        // comma somewhere after it or substring throws. Only the first occurrence of the key
 	        // counts.
-	        String tmp = str.substring( str.indexOf(":",i)+1, str.indexOf(",",i) );
-	        mValue = delete_quotes(tmp);
+	        mValue = delete_quotes(str.substring( str.indexOf(":",i)+1, str.indexOf(",",i) ));
             ok = true;
         }
         return ok;
@@ -257,8 +255,7 @@ abstract class ForecaWeatherParser {
         int s = str.indexOf(">",pStart);
         int e = str.indexOf("<",pStart);
         if (s >= 0 && e >= 0) {
-	        String tmp = str.substring(s+1,e);
-	        mValue = delete_quotes(tmp);
+	        mValue = delete_quotes(str.substring(s+1,e));
             ok = true;
         }
         return ok;
@@ -377,7 +374,6 @@ abstract class ForecaWeatherParser {
     private static boolean parse_day_forecast(AllWeather pWeather, String pStr)
     {
         boolean ok = false;
-        String rise;
         String date = "";
         if (get_item(pStr,"\"date\""))
         {
@@ -386,14 +382,12 @@ abstract class ForecaWeatherParser {
 
         if (get_item(pStr,"\"sunrise\""))
         {
-            rise = mValue;
-            pWeather.City.setSunRise( parse_time(date,rise) );
+            pWeather.City.setSunRise( parse_time(date,mValue) );
             ok = true;
         }
         if (get_item(pStr,"\"sunset\""))
         {
-            rise = mValue;
-            pWeather.City.setSunSet( parse_time(date,rise) );
+            pWeather.City.setSunSet( parse_time(date,mValue) );
             ok = true;
         }
         if (get_item(pStr,"\"tmin\""))
@@ -513,14 +507,12 @@ abstract class ForecaWeatherParser {
                 {
 	                // A percentage becomes a fraction: "40" gives 0.4. The default is scaled by
 	                // 100 first so the division restores it.
-	                float value = parse_float(mValue, day.getPrecipitation()*100)/100;
-                    day.appendPrecipitation(value);
+                    day.appendPrecipitation(parse_float(mValue, day.getPrecipitation()*100)/100);
                 }
 
                 if (get_item(str,"\"winds\""))
                 {
-                    float value = parse_float(mValue, day.getWindSpeed());
-                    day.appendWindSpeed(value);
+                    day.appendWindSpeed(parse_float(mValue, day.getWindSpeed()));
                 }
             }
         }
@@ -671,7 +663,7 @@ abstract class ForecaWeatherParser {
     // ----------------------------------------------------------------------
     // parse_html_weather
     // ----------------------------------------------------------------------
-    public static boolean parse_html_weather(AllWeather pWeather, InputStream pInput, String pId) {
+    public static boolean parse_html_weather(AllWeather pWeather, InputStream pInput, String pPoint) {
         pWeather.ErrorMessage = "";
 	    boolean now_ok = false;
 	    boolean day_ok = false;
@@ -694,7 +686,7 @@ abstract class ForecaWeatherParser {
                     // Each line goes to the first marker it matches. "data:" lines are only taken
                     // as the week forecast until a day forecast succeeds.
                     if (string.contains("obs:")) {
-                        now_ok = parse_now_weather(pWeather, getDataForPoint(string, pId));
+                        now_ok = parse_now_weather(pWeather, getDataForPoint(string, pPoint));
                     } else if (string.contains("dayForecast:")) {
                         day_ok = parse_day_forecast(pWeather,string);
                     } else if (string.contains("data:") && !day_ok) {

@@ -64,16 +64,15 @@ abstract class OWMUrl {
         return stream_to_byte_array(input).toString();
     }
 
-    private Result try_download(String table)
+    private Result try_download(String link)
     {
         Result result = new Result();
         try {
-            URL url = new URL(table);
+            URL url = new URL(link);
             if (url.toString().startsWith("https")) {
                 // SSL connection
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-                TLSSocketFactory tlsSocketFactory = new TLSSocketFactory();
-                urlConnection.setSSLSocketFactory(tlsSocketFactory);
+                urlConnection.setSSLSocketFactory(new TLSSocketFactory());
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("GET");
@@ -247,17 +246,17 @@ abstract class OWMUrl {
         return new OWMUrlImplementation(urls, CACHE_NARODMON_PRESSURE, "");
     }
 
-    protected static OWMUrl getFindForecaCityUrlByName(String name, String city)
+    protected static OWMUrl getFindForecaCityUrlByName(String land, String city)
     {
         ListUrl urls = new ListUrl();
-        urls.mUrl1 = WEATHER_FORECA_URL1 + name + "/" + city;
+        urls.mUrl1 = WEATHER_FORECA_URL1 + land + "/" + city;
         return new OWMUrlImplementation(urls, CACHE_FORECA_WEATHER, "");
     }
 
-    protected static OWMUrl getForecaWeatherUrl(String name, String city)
+    protected static OWMUrl getForecaWeatherUrl(String land, String city)
     {
         ListUrl urls = new ListUrl();
-        urls.mUrl1 = WEATHER_FORECA_URL1 + name + "/" + city;
+        urls.mUrl1 = WEATHER_FORECA_URL1 + land + "/" + city;
         return new OWMUrlImplementation(urls, CACHE_FORECA_WEATHER, "");
     }
 
@@ -275,19 +274,19 @@ abstract class OWMUrl {
         return y+m+d;
     }
 
-    protected static OWMUrl getForecaHour0Url(String name, String city)
+    protected static OWMUrl getForecaHour0Url(String land, String city)
     {
         ListUrl urls = new ListUrl();
         String date = get_foreca_date(0);
-        urls.mUrl1 = WEATHER_FORECA_URL1 + name + "/" + city + "?details=" + date;
+        urls.mUrl1 = WEATHER_FORECA_URL1 + land + "/" + city + "?details=" + date;
         return new OWMUrlImplementation(urls, CACHE_FORECA_HOUR0, date);
     }
 
-    protected static OWMUrl getForecaHour1Url(String name, String city)
+    protected static OWMUrl getForecaHour1Url(String land, String city)
     {
         ListUrl urls = new ListUrl();
         String date = get_foreca_date(24 * 60 * 60 * 1000);
-        urls.mUrl1 = WEATHER_FORECA_URL1 + name + "/" + city + "?details=" + date;
+        urls.mUrl1 = WEATHER_FORECA_URL1 + land + "/" + city + "?details=" + date;
         return new OWMUrlImplementation(urls, CACHE_FORECA_HOUR1, date);
     }
 

@@ -238,7 +238,7 @@ abstract class OWMWeather {
         try {
             streamForParse.close();
         } catch (IOException e) {
-            Log.i(TAG, "OWMWeather close streamForJSON weather", e);
+            Log.i(TAG, "OWMWeather close streamForParse weather", e);
         }
         return res;
     }
