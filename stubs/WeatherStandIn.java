@@ -21,7 +21,7 @@
  *   sun          solar noon 12 - lon/15 h UTC of the local solar day, -/+ acos(-tan(lat)*tan(d))/15 h,
  *                d = 23.44 deg * sin(2pi*(284 + day of year)/365)
  *   place        the nearest entry of /usr/share/zoneinfo/zone1970.tab (city = last part of its zone
- *                name) gives name, country, id (1000 + line index) and the zone's UTC offset.
+ *                name) gives name, country, id (1000 + entry index) and the zone's UTC offset.
  * OpenWeather: appid not 32 hex characters: 401 {"cod":401,"message":"Invalid API key..."}; bad lat/lon:
  *   400. onecall: current, 48 hourly from this hour, 8 daily (local noon, min/max over the local
  *   day's hours); weather; forecast: 40 entries every 3 h; units metric (C), imperial (F, mph), else K.
