@@ -61,7 +61,7 @@ public abstract class Fonts {
             ttf = FontSystem;
 		} else if (typeF == 2) {
             // Typeface.createFromFile needs API level 4.
-            if (Build.VERSION.SDK_INT >= 4) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
 			    try {
 				    ttf = Typeface.createFromFile(FONT_PATH + name);
 			    } catch (Exception e) {

@@ -141,7 +141,7 @@ public class MainClockView extends View {
 			mHeightCoef = 1.0f;
 		// Ascent is negative, so subtracting it adds the height above the baseline.
 		mTextHeight = Math.round((getPaddingTop() - fm.ascent + fm.descent + getPaddingBottom()));
-		mTimeBottom = Math.round(mTextHeight - mShift - this.getPaddingBottom());
+		mTimeBottom = mTextHeight - mShift - this.getPaddingBottom();
 
 	}
 

@@ -164,8 +164,8 @@ public class MainTextView extends View {
 				bitmap = BitmapCollection.getBitmap(mBitmap1);
 				if (bitmap != null && bitmap.getWidth() != 0 && bitmap.getHeight() != 0) {
 					mMatrix.reset();
-					mMatrix.preScale((float) mIconActualWidth1 / (float) bitmap.getWidth(),
-							(float) mIconActualHeight1 / (float) bitmap.getHeight());
+					mMatrix.preScale((float) mIconActualWidth1 / bitmap.getWidth(),
+							(float) mIconActualHeight1 / bitmap.getHeight());
 					// Icon 1 is scaled into a temporary bitmap so the rotation below turns about
 					// the center of the scaled icon. It is recycled right after drawing, every
 					// frame, unless no scaling was needed and the cached icon itself came back.
@@ -189,8 +189,8 @@ public class MainTextView extends View {
 				bitmap = BitmapCollection.getBitmap(mBitmap2);
 				if (bitmap != null && bitmap.getWidth() != 0 && bitmap.getHeight() != 0) {
 					mMatrix.reset();
-					mMatrix.preScale((float) mIconActualWidth2 / (float) bitmap.getWidth(),
-							(float) mIconActualHeight2 / (float) bitmap.getHeight());
+					mMatrix.preScale((float) mIconActualWidth2 / bitmap.getWidth(),
+							(float) mIconActualHeight2 / bitmap.getHeight());
 					mMatrix.postTranslate(mIconLeft2 + mIconPadding2, mTextBottom2 - mIconActualHeight2 - ICON_BOTTOM_PADDING);
 					canvas.drawBitmap(bitmap, mMatrix, mPaint);
 				}
@@ -201,8 +201,8 @@ public class MainTextView extends View {
 				bitmap = BitmapCollection.getBitmap(mBitmap3);
 				if (bitmap != null && bitmap.getWidth() != 0 && bitmap.getHeight() != 0) {
 					mMatrix.reset();
-					mMatrix.preScale((float) mIconActualWidth3 / (float) bitmap.getWidth(),
-							(float) mIconActualHeight3 / (float) bitmap.getHeight());
+					mMatrix.preScale((float) mIconActualWidth3 / bitmap.getWidth(),
+							(float) mIconActualHeight3 / bitmap.getHeight());
 					mMatrix.postTranslate(mIconLeft3 + mIconPadding3, mTextBottom3 - mIconActualHeight3 - ICON_BOTTOM_PADDING);
 					canvas.drawBitmap(bitmap, mMatrix, mPaint);
 				}
@@ -232,7 +232,7 @@ public class MainTextView extends View {
 				// 9. Too many values give 0 and the bars vanish.
 				w = (mWidth - mTextWidth1) * 19 / 20 / PressureData.getPressureValue().length;
 				if (w > 2)
-					scale = (float) 0.5;
+					scale = 0.5f;
 				else
 					scale = 1;
 				// Steps wider than 2 px get bars of half the step (9 gives 4), leaving gaps.
@@ -311,14 +311,14 @@ public class MainTextView extends View {
 		mColor2 = color2;
 		mColor3 = color3;
 		// The graph fill color is derived from the first text color.
-		mDarkColor = Style.darkenColor(color1, (float) 0.2);
+		mDarkColor = Style.darkenColor(color1, 0.2f);
 	}
 
 	public void setTextColor(int color) {
 		mColor1 = color;
 		mColor2 = color;
 		mColor3 = color;
-		mDarkColor = Style.darkenColor(color, (float) 0.2);
+		mDarkColor = Style.darkenColor(color, 0.2f);
 	}
 
 	public void setIconColor(int color1, int color2, int color3) {
@@ -436,9 +436,9 @@ public class MainTextView extends View {
 		mIconHeight1 = mTextHeight1;
 		// Icon geometry for height 28 and multiplier 1.6: the drawn icon is round(17.5) = 18
 		// square, the padding is (28 - 18) / 2 = 5, and the slot is round(33.6) = 34 wide.
-		mIconActualHeight1 = Math.round((float) mIconHeight1 / mHieghtIconMlt);
+		mIconActualHeight1 = Math.round(mIconHeight1 / mHieghtIconMlt);
 		mIconPadding1 = (mIconHeight1 - mIconActualHeight1) / 2;
-		mIconWidth1 = Math.round((float) mIconHeight1 * W_ICON_COEF);
+		mIconWidth1 = Math.round(mIconHeight1 * W_ICON_COEF);
 		mIconActualWidth1 = mIconActualHeight1;
 		if (UsedIcon1())
 			mTextWidth1 += mIconWidth1;
@@ -471,9 +471,9 @@ public class MainTextView extends View {
 			mTextWidth2 = 0;
 		}
 		mIconHeight2 = mTextHeight2;
-		mIconActualHeight2 = Math.round((float) mIconHeight2 / mHieghtIconMlt);
+		mIconActualHeight2 = Math.round(mIconHeight2 / mHieghtIconMlt);
 		mIconPadding2 = (mIconHeight2 - mIconActualHeight2) / 2;
-		mIconWidth2 = Math.round((float) mIconHeight2 * W_ICON_COEF);
+		mIconWidth2 = Math.round(mIconHeight2 * W_ICON_COEF);
 		mIconActualWidth2 = mIconActualHeight2;
 		if (UsedIcon2())
 			mTextWidth2 += mIconWidth2;
@@ -503,9 +503,9 @@ public class MainTextView extends View {
 			mTextWidth3 = 0;
 		}
 		mIconHeight3 = mTextHeight3;
-		mIconActualHeight3 = Math.round((float) mIconHeight3 / mHieghtIconMlt);
+		mIconActualHeight3 = Math.round(mIconHeight3 / mHieghtIconMlt);
 		mIconPadding3 = (mIconHeight3 - mIconActualHeight3) / 2;
-		mIconWidth3 = Math.round((float) mIconHeight3 * W_ICON_COEF);
+		mIconWidth3 = Math.round(mIconHeight3 * W_ICON_COEF);
 		mIconActualWidth3 = mIconActualHeight3;
 		if (UsedIcon3())
 			mTextWidth3 += mIconWidth3;

@@ -167,8 +167,7 @@ public class OpenFileDialog extends DialogFragment {
         mCurrentDir.setText(mCurrentDirText);
 
         mFiles.clear();
-        FilenameFilter ff = new ExtensionFilenameFilter(mAcceptedFileExtensions);
-        File[] files = mDirectory.listFiles(ff);
+        File[] files = mDirectory.listFiles(new ExtensionFilenameFilter(mAcceptedFileExtensions));
 
         // The root is listed as the ".." row everywhere except in the root itself.
         if (!mDirectory.equals(mRootDirectory))

@@ -32,13 +32,13 @@ public abstract class SoundPlay {
         td = new Thread() {
             @Override
             public void run() {
-                float var = (Volume * 1.0f) / 100;
+                float level = Volume / 100f;
                 if (Channel == 1) mMedia.setAudioStreamType(AudioManager.STREAM_ALARM);
                 else if (Channel == 2) mMedia.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 else if (Channel == 3) mMedia.setAudioStreamType(AudioManager.STREAM_SYSTEM);
                 else mMedia.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-                mMedia.setVolume(var, var);//громкость воспроизведения файла от 0 до 1
+                mMedia.setVolume(level, level);//громкость воспроизведения файла от 0 до 1
                 File mSoundFile = new File(HourMessageSoundFileName);
                 AssetFileDescriptor fD = null;
                 FileInputStream fIS = null;

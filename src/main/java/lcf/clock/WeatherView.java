@@ -93,7 +93,7 @@ public class WeatherView extends LinearLayout {
 		// sized with the sun's height-to-width ratio.
 		if (ICON_ASPECT_RATIO == 0.0f) {
 			Drawable d = getResources().getDrawable(R.drawable.sun);
-			ICON_ASPECT_RATIO = (float) d.getIntrinsicHeight()/ (float) d.getIntrinsicWidth();
+			ICON_ASPECT_RATIO = (float) d.getIntrinsicHeight() / d.getIntrinsicWidth();
 		}
 		
 		setPadding(0, 0, 0, 0);
@@ -677,7 +677,7 @@ public class WeatherView extends LinearLayout {
 			if (WeatherUnits.getPressureUnits() == PressureUnits.inHg)
 				txt = DoubleToString(weather.getPressure());
 			else
-				txt = ""+String.valueOf(Math.round(weather.getPressure()));
+				txt = String.valueOf(Math.round(weather.getPressure()));
 			// The unit is left off while the pressure graph is shown.
 			if (!mShowPressureGraph) { 
 				txt += " "+WeatherUnits.getPressureUnitsString(); 
@@ -767,7 +767,7 @@ public class WeatherView extends LinearLayout {
 	 * "30".
 	 */
 	private String DoubleToString(double d) {
-		float f = Math.round(d*100)/(float) 100;
+		float f = Math.round(d*100) / 100f;
 		int i = (int) f;
 		if (f - i > 0)
 			return String.valueOf(f);
