@@ -2,12 +2,14 @@ package lcf.clock;
 
 import android.content.Context;
 
+import lcf.clock.prefs.VolumePreference;
+
 public class TimeViewUpdaterParam {
     public MainClockView mTimeView;
     public Runnable mDateChangedRunnable;
 
     public Context mContext;
-    public int mVolume = 50;
+    public int mVolume = VolumePreference.DEFAULT_VALUE;
     public int mChannel = 0;
     public boolean mEnableMessage = false;
     /**
