@@ -545,7 +545,7 @@ public class ClockActivity extends FragmentActivity implements OpenFileDialog.Op
 	}
 
 	/**
-	 * The first hour of the list at or after time, or null.
+	 * The first hour of the list at or after half an hour before time, or null.
 	 */
 	private static Weather findHour(List<Weather> hourly, long time) {
 		if (hourly != null)

@@ -176,13 +176,13 @@ public class MainClockView extends View {
 		return mHeight;
 	}
 
-	public void setSecondVisible(boolean s2) {
-		mSecondVisible = s2;
+	public void setSecondVisible(boolean visible) {
+		mSecondVisible = visible;
 	}
 
-	public void setText(String h, String z, String m, String s) {
+	public void setText(String h, String delimiter, String m, String s) {
 		mHour = h;
-		mDelimiter = z;
+		mDelimiter = delimiter;
 		mMin = m;
 		mSec = s;
 		invalidate();

@@ -11,7 +11,7 @@ public class MainLayout extends LinearLayout {
 
 	private final Paint mPaint = new Paint();
 	private int mColor = 0;
-	MainOnMeasureListener mFunc = null;
+	MainOnMeasureListener mOnMeasureListener = null;
 
 	public MainLayout(Context context) {
 		super(context);
@@ -22,7 +22,7 @@ public class MainLayout extends LinearLayout {
 	}
 
 	public void setOnMeasureListener(MainOnMeasureListener listener) {
-		mFunc = listener;
+		mOnMeasureListener = listener;
 	}
 
 	/**
@@ -37,8 +37,8 @@ public class MainLayout extends LinearLayout {
 		width = View.MeasureSpec.getSize(widthMeasureSpec);
 		height = View.MeasureSpec.getSize(heightMeasureSpec);
 
-		if (mFunc != null)
-			mFunc.OnMeasure(width, height);
+		if (mOnMeasureListener != null)
+			mOnMeasureListener.OnMeasure(width, height);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 

@@ -277,13 +277,13 @@ public class MainTextView extends View {
 				// above the graph top.
 				w = startX + w * PressureData.getPressureValue().length / 2 - Math.round((float) dw / 2);
 				h = h3 - 2;
-				int WP = Math.max(dw, 5); // Размер маркера должен быть как минимум 5px
+				int markerSize = Math.max(dw, 5); // Размер маркера должен быть как минимум 5px
 				mPaint.setStyle(Paint.Style.STROKE);
 				mPaint.setColor(mColor1);
 				canvas.drawPoint(w, h, mPaint);
 				// Widening lines upward draw a triangle pointing down at the tip, at least 5 rows
 				// tall.
-				for (int y = 1; y <= WP; y++) {
+				for (int y = 1; y <= markerSize; y++) {
 					canvas.drawLine(w - y, h - y, w + y, h - y, mPaint);
 				}
 			}

@@ -82,11 +82,10 @@ public class PressureData {
             int pressure = getPressureHourHistoryValue(time);
             if (pressure > 0) {
                 setPressureValue(i, time, pressure);
-                int hi = pressure - mNormalPressure;
-                int lo = -hi;
-                hi = Math.max(hi, lo);//модуль отклонения от нормы
+                int deviation = pressure - mNormalPressure;
+                deviation = Math.max(deviation, -deviation);//модуль отклонения от нормы
                 // This yields the largest deviation from 1013, never below 6: 1021 gives 8.
-                mMaxPressure = Math.max(mMaxPressure, hi);
+                mMaxPressure = Math.max(mMaxPressure, deviation);
                 // Slots 12..36 are the 12 hours either side of the centre. A spread above 5 there
                 // sets the warning: 1008 and 1015 give 7. A zero min or max means "none yet",
                 // since pressure is always positive here.

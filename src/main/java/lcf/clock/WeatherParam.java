@@ -75,7 +75,7 @@ public abstract class WeatherParam{
          * Keys are boxed Integers, so a lookup must pass an int or Integer; a Long or String key
          * finds nothing.
          */
-        private static final Map<Object, Object> map;
+        private static final Map<Integer, SourcesWeather> map;
         static {
             map = new HashMap<>();
             for (SourcesWeather v: SourcesWeather.values()) {
@@ -88,7 +88,7 @@ public abstract class WeatherParam{
          * constant, e.g. 2, so callers must handle null.
          */
         public static SourcesWeather valueOf(int value) {
-            return (SourcesWeather) map.get(value);
+            return map.get(value);
         }
         public int getValue() {
             return value;

@@ -45,7 +45,7 @@ public class WeatherView extends LinearLayout {
 	private String mIconThunderstormFileName = "";
 	private int mIconCloudResId = 0;
 	private String mIconCloudFileName = "";
-	private String mIconCloudFileName1 = "";
+	private String mIconCloudFallbackFileName = "";
 	private int mIconAtmosphereResId = 0;
 	private String mIconAtmosphereFileName = "";
 	
@@ -281,8 +281,7 @@ public class WeatherView extends LinearLayout {
 	}
 
 	public void setWeather(Weather weather, City city, WeatherType weatherType, boolean error) {
-		// The type must be stored before the brightness, color and typeface calls, which branch on
-		// it.
+		// The type must be stored before the color and typeface calls, which branch on it.
 		mWeatherType = weatherType;
 		
 		mPop = weather.getPrecipitation();
@@ -413,7 +412,7 @@ public class WeatherView extends LinearLayout {
 		mIconThunderstormFileName = "";
 		mIconCloudResId = 0;
 		mIconCloudFileName = "";
-		mIconCloudFileName1 = "";
+		mIconCloudFallbackFileName = "";
 		mIconAtmosphereResId = 0;
 		mIconAtmosphereFileName = "";
 		
@@ -514,7 +513,7 @@ public class WeatherView extends LinearLayout {
 			if (mIconPrecipitationResId != 0) { 
 				mIconCloudResId = R.drawable.cloud_precipitation3;
 				mIconCloudFileName = "cloud_precipitation3.png";
-				mIconCloudFileName1 = "cloud3.png";
+				mIconCloudFallbackFileName = "cloud3.png";
 			} else {
 				mIconCloudResId = R.drawable.cloud3;
 				mIconCloudFileName = "cloud3.png";
@@ -524,7 +523,7 @@ public class WeatherView extends LinearLayout {
 			if (mIconPrecipitationResId != 0) { 
 				mIconCloudResId = R.drawable.cloud_precipitation2;
 				mIconCloudFileName = "cloud_precipitation2.png";
-				mIconCloudFileName1 = "cloud2.png";
+				mIconCloudFallbackFileName = "cloud2.png";
 			} else {
 				mIconCloudResId = R.drawable.cloud2;
 				mIconCloudFileName = "cloud2.png";
@@ -534,7 +533,7 @@ public class WeatherView extends LinearLayout {
 			if (mIconPrecipitationResId != 0) { 
 				mIconCloudResId = R.drawable.cloud_precipitation1;
 				mIconCloudFileName = "cloud_precipitation1.png";
-				mIconCloudFileName1 = "cloud1.png";
+				mIconCloudFallbackFileName = "cloud1.png";
 			} else {
 				mIconCloudResId = R.drawable.cloud1;
 				mIconCloudFileName = "cloud1.png";
@@ -548,27 +547,27 @@ public class WeatherView extends LinearLayout {
 	 * Expired type or weather being off hides the layer, so the id alone decides whether a layer
 	 * shows.
 	 */
-	private void setIcon(ImageView iconView, int iconResId, String iconFileName, String iconFileName1) {
+	private void setIcon(ImageView iconView, int iconResId, String iconFileName, String fallbackFileName) {
 		if (iconResId != 0 && 	mWeatherType != WeatherType.Expired && WeatherParam.useWeather()) { 
 			iconView.setVisibility(View.VISIBLE);
-			boolean setIcon = false;
+			boolean iconSet = false;
 			if (iconFileName.length() > 0) {
 				if (new File(WeatherParam.IconFolder+iconFileName).exists()) { 
 					Bitmap weatherIconBitmap = BitmapFactory.decodeFile(WeatherParam.IconFolder+iconFileName);
 					if (weatherIconBitmap != null) {
 						iconView.setImageBitmap(weatherIconBitmap); 
-						setIcon = true;
+						iconSet = true;
 					}
 				}
 			}
-			if (!setIcon && iconFileName1.length() > 0 && new File(WeatherParam.IconFolder+iconFileName1).exists()) { 
-				Bitmap weatherIconBitmap = BitmapFactory.decodeFile(WeatherParam.IconFolder+iconFileName1);
+			if (!iconSet && fallbackFileName.length() > 0 && new File(WeatherParam.IconFolder+fallbackFileName).exists()) { 
+				Bitmap weatherIconBitmap = BitmapFactory.decodeFile(WeatherParam.IconFolder+fallbackFileName);
 				if (weatherIconBitmap != null) {
 					iconView.setImageBitmap(weatherIconBitmap); 
-					setIcon = true;
+					iconSet = true;
 				}
 			}
-			if (!setIcon) 
+			if (!iconSet) 
 				iconView.setImageResource(iconResId); 
 		} else { 
 			iconView.setVisibility(View.GONE);
@@ -599,7 +598,7 @@ public class WeatherView extends LinearLayout {
 		
 		setIcon(mThunderstormView, mIconThunderstormResId, mIconThunderstormFileName, "");
 		
-		setIcon(mCloudView, mIconCloudResId, mIconCloudFileName, mIconCloudFileName1);
+		setIcon(mCloudView, mIconCloudResId, mIconCloudFileName, mIconCloudFallbackFileName);
 		
 		setIcon(mAtmosphereView, mIconAtmosphereResId, mIconAtmosphereFileName, ""); 
 		
@@ -666,7 +665,7 @@ public class WeatherView extends LinearLayout {
 			mDescrView1.Clear(); 
 		
 		if (!mShowOnliTemp) {
-			String cloud_humidity;
+			String rowText;
 			String txt = Math.round(weather.getWindSpeed()) + " " +
 					WeatherUnits.getSpeedUnitsString() + " " +
 					describeWindDirection(weather.getWindDirection()); 
@@ -693,19 +692,19 @@ public class WeatherView extends LinearLayout {
 				mDescrView3.setTextColor(Colors.WeatherColor); 
 			
 			
-			cloud_humidity = Math.round(weather.getCloudValue()) + " " +
+			rowText = Math.round(weather.getCloudValue()) + " " +
 					WeatherUnits.getCloudValueUnitsString(); 
-			mDescrView4.setText1(cloud_humidity); 
+			mDescrView4.setText1(rowText); 
 			mDescrView4.setNameBitmap1(BitmapNames.Cloud); 
 
-			cloud_humidity = Math.round(weather.getHumidity()) + " " +
+			rowText = Math.round(weather.getHumidity()) + " " +
 					WeatherUnits.getHumidityUnitsString(); 
-			mDescrView4.setText2(cloud_humidity); 
+			mDescrView4.setText2(rowText); 
 			mDescrView4.setNameBitmap2(BitmapNames.Humidity);
 			
 			if (WeatherParam.ShowDewPoint && weather.getDewPointActual()) {
-				cloud_humidity = weather.getDewPointString() + '\u00B0'; 
-				mDescrView4.setText3(cloud_humidity); 
+				rowText = weather.getDewPointString() + '\u00B0'; 
+				mDescrView4.setText3(rowText); 
 				mDescrView4.setNameBitmap3(BitmapNames.PointDew); 
 				// A dew point of exactly zero takes the negative color, unlike temperature, where
 				// zero counts as positive.
@@ -722,9 +721,9 @@ public class WeatherView extends LinearLayout {
 			if (mWeatherType != WeatherType.Now) { 
 				// Precipitation is shown times 100, so 0.35 shows as 35. A value of zero or less
 				// shows the "no" string.
-				cloud_humidity = weather.getPrecipitation() > 0 ? Math.round(weather.getPrecipitation() * 100) + " " +
+				rowText = weather.getPrecipitation() > 0 ? Math.round(weather.getPrecipitation() * 100) + " " +
 						WeatherUnits.getPrecipitationUnitsString() : getContext().getString(R.string.no); 
-				mDescrView5.setText1(cloud_humidity); 
+				mDescrView5.setText1(rowText); 
 				mDescrView5.setNameBitmap1(BitmapNames.Rain); 
 			} else
 				mDescrView5.Clear();
@@ -873,9 +872,9 @@ public class WeatherView extends LinearLayout {
 		}
 		
 		
-		return reacalSize();
+		return recalcSize();
 	}
-	private int reacalSize() {
+	private int recalcSize() {
 		
 		// Icon height is capped by a third of the width. A size of 120 x 300 gives minHeight 100
 		// and iconHeight 80.
@@ -947,11 +946,11 @@ public class WeatherView extends LinearLayout {
 	    // 100 and iconHeight 80 give min(20, 40) = 20.
 	    realWhenHeight = Math.min(realHeight - iconHeight, iconHeight / 2); 
 	    
-	    int realWhenFontSize = mWhenView.setMinWidthMinHeightAndSize(null, iconWidth, realWhenHeight);
+	    int whenViewHeight = mWhenView.setMinWidthMinHeightAndSize(null, iconWidth, realWhenHeight);
 	    
 	    // The icon frame gets the right column's height minus the label's returned height. The
 	    // bars below are scaled from this value.
-	    int iconLayoutHeight = rightLayoutHeight - realWhenFontSize;
+	    int iconLayoutHeight = rightLayoutHeight - whenViewHeight;
 		mWeatherIconLayout.setMinimumHeight(iconLayoutHeight); 
 		FrameLayout.LayoutParams p;
 		
@@ -1100,7 +1099,7 @@ public class WeatherView extends LinearLayout {
 		setTypeface(); 
 		setColor(); 
 		mEnabled = true; 
-		reacalSize(); 
+		recalcSize(); 
 	}
 
 }
