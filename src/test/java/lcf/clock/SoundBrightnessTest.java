@@ -38,7 +38,8 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The hourly sound message and the screen brightness, through ClockActivity as Robolectric starts it.
+ * The hourly sound message and the screen brightness, through ClockActivity as Robolectric
+ * starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = SoundBrightnessTest.CameraSpy.class)

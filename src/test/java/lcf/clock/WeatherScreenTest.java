@@ -27,8 +27,8 @@ import lcf.weather.TestServer;
 import lcf.weather.WeatherMain;
 
 /**
- * The weather screen through ClockActivity: OpenWeather's onecall from the test server on the screen, and
- * the pressure history.
+ * The weather screen through ClockActivity: OpenWeather's onecall from the test server on the
+ * screen, and the pressure history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")

@@ -559,9 +559,9 @@ public class Preference extends PreferenceActivity implements SharedPreferences.
 
     /**
      * Runs on stored value changes, and also directly from onCreate and ShowPrefs to set
-     * summaries. pref is null when the key's preference is hidden or not on this screen. The background
-     * and text colour branches and those inside the "pref != null" check use it as found; the
-     * other colour branches look their preference up again.
+     * summaries. pref is null when the key's preference is hidden or not on this screen. The
+     * background and text colour branches and those inside the "pref != null" check use it as
+     * found; the other colour branches look their preference up again.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)

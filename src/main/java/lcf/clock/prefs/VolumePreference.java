@@ -77,7 +77,7 @@ public class VolumePreference extends DialogPreference
       readChannel(context);
    }
 
-   private void readChannel(Context context)                             //read the sound channel used for playback
+   private void readChannel(Context context)                           //read the sound channel used for playback
    {
       SharedPreferences defaultPrefs = PreferenceManager
               .getDefaultSharedPreferences(context);
